@@ -1,0 +1,296 @@
+package lanrilin.forms;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.IOException;
+
+import javax.swing.JOptionPane;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+import lanrilin.NumedIntegrationTool;
+import lanrilin.PreferencesManager;
+import lanrilin.Utils;
+import lanrilin.ecgondemand.ECGOnDemand;
+import lanrilin.ecgondemand.InvalidUsernamePasswordException;
+import lanrilin.ecgondemand.UnknownErrorException;
+
+public class EcgOnDemandSettingsPanel extends javax.swing.JPanel {
+
+    /**
+     * Creates new form EcgOnDemandSettingsPanel
+     */
+    public EcgOnDemandSettingsPanel() {
+        initComponents();
+    }
+
+    public void initForm() {
+        this.enabledCheckbox.setSelected(PreferencesManager.isEODEnabled());
+        this.connectThroughN3.setSelected(PreferencesManager.isEODthroughN3());
+        this.usernameField.setText(PreferencesManager.getEODUsername());
+        this.passwordField.setText(PreferencesManager.getEODPassword());
+        this.siteIDField.setText(PreferencesManager.getEODSiteID());
+        // Called after the checkbox is loaded from the same stored preference, so the field states
+        // here match the checkbox at start-up.
+        this.enableDisableSettings();
+        // when username or password change, clear the Site ID so it has to be retrieved again
+        DocumentListener documentListener = new DocumentListener() {
+            @Override
+            public void insertUpdate(DocumentEvent e) {
+                resetSiteID();
+            }
+
+            @Override
+            public void removeUpdate(DocumentEvent e) {
+                resetSiteID();
+            }
+
+            @Override
+            public void changedUpdate(DocumentEvent e) {
+                resetSiteID();
+            }
+
+            public void resetSiteID() {
+                siteIDField.setText("");
+            }
+        };
+        this.usernameField.getDocument().addDocumentListener(documentListener);
+        this.passwordField.getDocument().addDocumentListener(documentListener);
+        // listen for enabled is selected
+        this.enabledCheckbox.addItemListener(new ItemListener() {
+            @Override
+            public void itemStateChanged(ItemEvent e) {
+                boolean isSelected = (enabledCheckbox.isSelected());
+                connectThroughN3.setEnabled(isSelected);
+                usernameField.setEnabled(isSelected);
+                passwordField.setEnabled(isSelected);
+                testConnectionButton.setEnabled(isSelected);
+            }
+
+        });
+    }
+
+    /**
+     * Decides the field states from the licence check and from the saved enabled preference, not
+     * from the current checkbox state. Without a valid licence every control, including the
+     * checkbox, is disabled.
+     */
+    public void enableDisableSettings() {
+        if (ECGOnDemand.checkIfLicenceValid(false, true)) {
+            this.enabledCheckbox.setEnabled(true);
+            this.connectThroughN3.setEnabled(PreferencesManager.isEODEnabled());
+            this.usernameField.setEnabled(PreferencesManager.isEODEnabled());
+            this.passwordField.setEnabled(PreferencesManager.isEODEnabled());
+            this.testConnectionButton.setEnabled(PreferencesManager.isEODEnabled());
+        } else {
+            this.enabledCheckbox.setEnabled(false);
+            this.connectThroughN3.setEnabled(false);
+            this.usernameField.setEnabled(false);
+            this.passwordField.setEnabled(false);
+            this.testConnectionButton.setEnabled(false);
+        }
+    }
+
+    /**
+     * Returns false and stores nothing if ECG On-Demand is enabled but the username, password or
+     * Site ID is empty. The Site ID is only filled by Confirm Details, so any credential edit must
+     * be confirmed again before saving.
+     */
+    public boolean saveForm() {
+        String password = new String(this.passwordField.getPassword());
+        if (enabledCheckbox.isSelected() && (usernameField.getText().isEmpty() || password.isEmpty() || siteIDField.getText().isEmpty())) {
+            JOptionPane.showMessageDialog(null, "Please enter username/password and confirm details before saving the settings!", "Error", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+        PreferencesManager.setEODEnabled(this.enabledCheckbox.isSelected());
+        PreferencesManager.setEODthroughN3(this.connectThroughN3.isSelected());
+        PreferencesManager.setEODUsername(this.usernameField.getText());
+        PreferencesManager.setEODPassword(password);
+        PreferencesManager.setEODSiteID(this.siteIDField.getText());
+        return true;
+    }
+
+    /**
+     * This method is called from within the constructor to initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is always
+     * regenerated by the Form Editor.
+     */
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        jLabel2 = new javax.swing.JLabel();
+        usernameField = new javax.swing.JTextField();
+        jLabel3 = new javax.swing.JLabel();
+        enabledCheckbox = new javax.swing.JCheckBox();
+        passwordField = new javax.swing.JPasswordField();
+        jLabel1 = new javax.swing.JLabel();
+        siteIDField = new javax.swing.JTextField();
+        testConnectionButton = new javax.swing.JButton();
+        jButton1 = new javax.swing.JButton();
+        jLabel4 = new javax.swing.JLabel();
+        connectThroughN3 = new javax.swing.JCheckBox();
+
+        jLabel2.setText("ECG On‐Demand® Username");
+
+        jLabel3.setText("ECG On‐Demand® Password");
+
+        enabledCheckbox.setText("Enable ECG On‐Demand®");
+        enabledCheckbox.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                enabledCheckboxActionPerformed(evt);
+            }
+        });
+
+        jLabel1.setText("Customer Site ID Code");
+
+        // Not editable by the user; the value comes only from the Confirm Details lookup or from
+        // the stored preferences.
+        siteIDField.setEditable(false);
+
+        testConnectionButton.setText("Confirm Details");
+        testConnectionButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                testConnectionButtonActionPerformed(evt);
+            }
+        });
+
+        jButton1.setBackground(new java.awt.Color(255, 255, 255));
+        jButton1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/res/eod_logo.png"))); // NOI18N
+        jButton1.setBorder(null);
+        jButton1.setContentAreaFilled(false);
+        jButton1.setInheritsPopupMenu(true);
+        jButton1.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton1ActionPerformed(evt);
+            }
+        });
+
+        jLabel4.setText("Click the logo above for more info");
+
+        connectThroughN3.setSelected(true);
+        connectThroughN3.setText("Connect through N3");
+        connectThroughN3.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                connectThroughN3ActionPerformed(evt);
+            }
+        });
+
+        javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
+        this.setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(layout.createSequentialGroup()
+                .addContainerGap()
+                .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addComponent(enabledCheckbox)
+                    .addComponent(testConnectionButton)
+                    .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
+                        .addComponent(jLabel3)
+                        .addComponent(usernameField)
+                        .addComponent(jLabel2)
+                        .addComponent(passwordField)
+                        .addComponent(jLabel1)
+                        .addComponent(siteIDField, javax.swing.GroupLayout.PREFERRED_SIZE, 250, javax.swing.GroupLayout.PREFERRED_SIZE))
+                    .addComponent(connectThroughN3))
+                .addGap(60, 60, 60)
+                .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addComponent(jLabel4)
+                    .addComponent(jButton1))
+                .addContainerGap(107, Short.MAX_VALUE))
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(layout.createSequentialGroup()
+                .addContainerGap()
+                .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addGroup(layout.createSequentialGroup()
+                        .addComponent(jButton1)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                        .addComponent(jLabel4))
+                    .addGroup(layout.createSequentialGroup()
+                        .addComponent(enabledCheckbox)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                        .addComponent(connectThroughN3)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                        .addComponent(jLabel2)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                        .addComponent(usernameField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                        .addComponent(jLabel3)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(passwordField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                        .addComponent(testConnectionButton)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                        .addComponent(jLabel1)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(siteIDField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)))
+                .addContainerGap(67, Short.MAX_VALUE))
+        );
+    }// </editor-fold>//GEN-END:initComponents
+
+    private void enabledCheckboxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_enabledCheckboxActionPerformed
+    }//GEN-LAST:event_enabledCheckboxActionPerformed
+
+    /**
+     * Fetches the Site ID for the typed credentials and is the only path that fills the read-only
+     * Site ID field.
+     */
+    private void testConnectionButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_testConnectionButtonActionPerformed
+        if (this.usernameField.getText().isEmpty() || (this.passwordField.getPassword().length < 1)) {
+            JOptionPane.showMessageDialog(null, "Please enter username and password first!", "ECG On-Demand®", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        // Applied before the request so the test uses the on-screen N3 choice, even if it has not
+        // been saved yet.
+        ECGOnDemand.setUseN3Connection(this.connectThroughN3.isSelected());
+        String siteid;
+        try {
+            siteid = ECGOnDemand.getMySiteID(this.usernameField.getText(), new String(this.passwordField.getPassword()));
+            JOptionPane.showMessageDialog(null, "Username and password combination is correct.\nSite ID has been retrieved successfuly.", "ECG On-Demand®", JOptionPane.PLAIN_MESSAGE);
+        } catch (InvalidUsernamePasswordException ex) {
+            JOptionPane.showMessageDialog(null, "Failed to retrieve site ID.\n" + ex.getMessage(), "ECG On-Demand®", JOptionPane.ERROR_MESSAGE);
+            siteid = "";
+        } catch (IOException ioe) {
+
+            if (NumedIntegrationTool.isLoggingEnabled) {
+                ioe.printStackTrace();
+            }
+            JOptionPane.showMessageDialog(null, "Cannot retrieve Site ID. I3 failed to to contact the ECG On-Demand server.", "ECG On-Demand®", JOptionPane.ERROR_MESSAGE);
+            siteid = "";
+        } catch (UnknownErrorException uee) {
+            if (NumedIntegrationTool.isLoggingEnabled) {
+                uee.printStackTrace();
+            }
+            JOptionPane.showMessageDialog(null, "Failed to retrieve site ID.\nUnknown error occurred.", "ECG On-Demand®", JOptionPane.ERROR_MESSAGE);
+            siteid = "";
+        }
+        // On success this setText runs after the credential edits, so the document listener does
+        // not clear the retrieved value.
+        this.siteIDField.setText(siteid);
+    }//GEN-LAST:event_testConnectionButtonActionPerformed
+
+    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
+        Utils.openWebPage("http://www.ecg-vendor.example/ecgondemand");
+
+    }//GEN-LAST:event_jButton1ActionPerformed
+
+    private void connectThroughN3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_connectThroughN3ActionPerformed
+    }//GEN-LAST:event_connectThroughN3ActionPerformed
+
+
+    // Variables declaration - do not modify//GEN-BEGIN:variables
+    private javax.swing.JCheckBox connectThroughN3;
+    private javax.swing.JCheckBox enabledCheckbox;
+    private javax.swing.JButton jButton1;
+    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel jLabel3;
+    private javax.swing.JLabel jLabel4;
+    private javax.swing.JPasswordField passwordField;
+    private javax.swing.JTextField siteIDField;
+    private javax.swing.JButton testConnectionButton;
+    public javax.swing.JTextField usernameField;
+    // End of variables declaration//GEN-END:variables
+}
