@@ -10,10 +10,10 @@ import java.util.List;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.Utils;
 
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
-import purejavahidapi.InputReportListener;
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.InputReportListener;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 /**
  * Static front end for a HID device matched by VENDOR_ID and PRODUCT_ID. It turns 64-entry hex
