@@ -1,0 +1,5 @@
+package lanrilin.docman.http.postdocumentrequest;
+
+public class Sender {
+	public String OdsCode;
+}

@@ -1,0 +1,8 @@
+package lanrilin.ecgondemand;
+
+public class InvalidUsernamePasswordException extends Exception {
+
+    public InvalidUsernamePasswordException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package lanrilin.ecgondemand;
+
+public class UnknownErrorException extends Exception {
+
+    public UnknownErrorException(String message) {
+        super(message);
+    }
+}
