@@ -450,6 +450,14 @@ public class PreferencesManager {
 		setPreference("schillerCS104Password", password);
 	}
 
+	public static String getSchillerCS104Directory() {
+		return get("schillerCS104Directory");
+	}
+
+	public static void setSchillerCS104Directory(String directory) {
+		setPreference("schillerCS104Directory", directory);
+	}
+
 	public static String getIEMOGRAPHDirectory() {
 		return get("iemographDirectory");
 	}
