@@ -1,10 +1,54 @@
 package lanrilin.forms;
+
 import java.awt.Component;
-import javax.swing.*;
+import java.awt.Desktop;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.AbstractCellEditor;
+import javax.swing.JTable;
 import javax.swing.table.TableCellEditor;
-// Compile skeleton: not written yet. Replaced by the real class.
+
+import lanrilin.PreferencesManager;
+
+/**
+ * The "View" button of the MAC table's PDF column: opens the row's PDF from the MAC folder.
+ */
 class ButtonsEditor2 extends AbstractCellEditor implements TableCellEditor {
- ButtonsEditor2(JTable t) { }
- public Object getCellEditorValue() { return ""; }
- public Component getTableCellEditorComponent(JTable t, Object v, boolean s, int r, int c) { throw new UnsupportedOperationException("not written yet"); }
+
+    private final ButtonsPanel2 panel = new ButtonsPanel2();
+    private final JTable table;
+
+    ButtonsEditor2(JTable table) {
+        this.table = table;
+        panel.buttons2.get(0).addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent evt) {
+                int row = ButtonsEditor2.this.table.getEditingRow();
+                fireEditingStopped();
+                File pdfFile = new File(PreferencesManager.getMACDirectory(), (String) macPdfsFilesPanel.listOfPatients.get(row)[1]);
+                if (Desktop.isDesktopSupported()) {
+                    try {
+                        Desktop.getDesktop().open(pdfFile);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                } else {
+                    System.out.println("Awt Desktop is not supported!");
+                }
+            }
+        });
+    }
+
+    @Override
+    public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+        panel.setBackground(table.getSelectionBackground());
+        return panel;
+    }
+
+    @Override
+    public Object getCellEditorValue() {
+        return "";
+    }
 }

@@ -1,8 +1,21 @@
 package lanrilin.forms;
+
 import java.awt.Component;
-import javax.swing.*;
+
+import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
-// Compile skeleton: not written yet. Replaced by the real class.
+
+/**
+ * Draws the "Search" button of the MAC table's Patient Search column; it is enabled on rows still without a patient.
+ */
 class ButtonsRenderer implements TableCellRenderer {
- public Component getTableCellRendererComponent(JTable t, Object v, boolean s, boolean f, int r, int c) { return new JLabel(); }
+
+    private final ButtonsPanel panel = new ButtonsPanel();
+
+    @Override
+    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+        panel.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+        panel.buttons.get(0).setEnabled(table.isCellEditable(row, column));
+        return panel;
+    }
 }

@@ -1,8 +1,20 @@
 package lanrilin.forms;
+
 import java.awt.Component;
-import javax.swing.*;
+
+import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
-// Compile skeleton: not written yet. Replaced by the real class.
+
+/**
+ * Draws the "Add" button of the MAC table's Comment column.
+ */
 class ButtonsRenderer3 implements TableCellRenderer {
- public Component getTableCellRendererComponent(JTable t, Object v, boolean s, boolean f, int r, int c) { return new JLabel(); }
+
+    private final ButtonsPanel3 panel = new ButtonsPanel3();
+
+    @Override
+    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+        panel.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+        return panel;
+    }
 }
