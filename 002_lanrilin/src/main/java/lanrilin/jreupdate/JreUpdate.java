@@ -5,8 +5,10 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Objects;
 
 import lanrilin.NumedIntegrationTool;
+import lanrilin.PreferencesManager;
 import lanrilin.Utils;
 
 /**
@@ -78,7 +80,7 @@ public class JreUpdate extends Thread
         int failCount = 0;//Number of failed downloads
 
         //Download all files into the update directory in working directory.
-        String updateUrl = UPDATE_SERVER_URL + updateFile.server_path;
+        String updateUrl = Objects.toString(PreferencesManager.getPreference("updateServerUrl"), UPDATE_SERVER_URL) + updateFile.server_path;
         for (String serverFilePath : updateFile.files)
         {
             StringBuilder logOutput = new StringBuilder();
