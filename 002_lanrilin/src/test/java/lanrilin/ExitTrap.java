@@ -28,8 +28,13 @@ public final class ExitTrap {
 
 			@Override
 			public void checkExit(int status) {
-				exited.countDown();
-				throw new ExitCalled();
+				// Swing asks too, when a frame is set to EXIT_ON_CLOSE: only Runtime.exit counts
+				for (StackTraceElement caller : new Throwable().getStackTrace()) {
+					if (caller.getClassName().equals("java.lang.Runtime")) {
+						exited.countDown();
+						throw new ExitCalled();
+					}
+				}
 			}
 		});
 	}

@@ -229,7 +229,7 @@ public class UpdaterWindow extends javax.swing.JFrame {
                     
                     // Verify file integrity
                     for (FileUpdate fileItem : updatedFiles) {
-                        File tmpFile = new File(tmpDirectoryPath + File.separator + fileItem.getName());
+                        File tmpFile = new File(tmpDirectoryPath + "\\" + fileItem.getName());
                         if (!tmpFile.exists()) {
                             I3Updater.logErrorToFile(2, "Error occurred while verifying bundle contents. Cannot find following file: " + tmpFile.getAbsolutePath());
                             showErrorAndExit("Update error occurred", "Error occurred while verifying bundle contents.\nPlease try again and if problem persists contact Contoso Technical Support for assistance.");
