@@ -1,6 +1,13 @@
 package numed.licensing;
+
 import java.util.ArrayList;
-// Compile skeleton: not written yet. Replaced by the real class.
+
+/**
+ * Makes the start-up warning of a licence record from Licensing.getAllExpiringLicenses().
+ */
 public class LicenceMessageFactory {
- public static LicenceMessage createLicenceMessage(int id, ArrayList<Object> r) { throw new UnsupportedOperationException("not written yet"); }
+
+	public static LicenceMessage createLicenceMessage(int productId, ArrayList<Object> licence) {
+		return new LicenceMessage(productId, licence);
+	}
 }
