@@ -1,7 +1,12 @@
 package lanrilin.forms;
-import javax.swing.JPanel;
-// Compile skeleton: not written yet. Replaced by the real class.
-class PcsSettingsPanel extends JPanel {
- void enableDisableEODSettings() { }
- void hideUnusedPanels() { }
+
+/**
+ * Settings of EMIS PCS: as EmisSettingsPanel, with the server and database EmisAPI reads and the
+ * CHI number choice.
+ */
+class PcsSettingsPanel extends EmisSettingsPanel {
+
+    PcsSettingsPanel() {
+        super("Emis PCS", "pcs", new String[]{"IP", "databaseName"}, new String[]{"EMIS PCS server IP address", "Database name"}, true);
+    }
 }

@@ -186,13 +186,13 @@ public class settingsPanel extends javax.swing.JPanel implements SettingsScreenI
     private JLabel jLabel1, jLabel14, jLabel17, jLabel2, jLabel3;
     private JPanel jPanel1, jPanel3, jPanel4;
     private JTextField jTextField1, jTextField4;
-    private JTabbedPane tabsPane;
-    private JScrollPane generalPane, ecgPane, bpPane, spiroPane, docmanPane, ecgOnDemandPane;
+    JTabbedPane tabsPane;
+    JScrollPane generalPane, ecgPane, bpPane, spiroPane, docmanPane, ecgOnDemandPane;
     private JCheckBox enableSeca;
     private JComboBox filePatientDetailsSelector;
     private EcgSettingsPanel ecgSettingsPanel;
     DocmanSettingsPanel docmanSettingsPanel;
-    private EcgOnDemandSettingsPanel ecgOnDemandSettingsPanel;
+    EcgOnDemandSettingsPanel ecgOnDemandSettingsPanel;
     private JTextField externalSystemGdtIdField;
     private JLabel externalSystemGdtIdLabel;    
     
