@@ -28,6 +28,10 @@ public final class ExitTrap {
 
 			@Override
 			public void checkExit(int status) {
+				// JFrame.setDefaultCloseOperation(EXIT_ON_CLOSE) only asks whether exit is allowed.
+				for (StackTraceElement caller : new Throwable().getStackTrace())
+					if (caller.getMethodName().equals("setDefaultCloseOperation"))
+						return;
 				exited.countDown();
 				throw new ExitCalled();
 			}
