@@ -42,6 +42,7 @@ import lanrilin.Schiller;
 import lanrilin.TouchECG;
 import lanrilin.Utils;
 import lanrilin.VisionXMLProcessor;
+import lanrilin.docman.Docman;
 import lanrilin.xml.Patient;
 
 public class PostECGExamPanel extends javax.swing.JPanel {
@@ -781,6 +782,19 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                     }
                         
                     processStatusTitle = "Error occurred";
+                }
+
+                // A PDF filed on EMIS or Vision goes to Docman too when that is the default.
+                if (uploadResult && !pdf.isEmpty() && (NumedIntegrationTool.activeClinicalSystem <= 3 || NumedIntegrationTool.activeClinicalSystem == 5) && PreferencesManager.isDocmanUploadByDefaultEnabled()) {
+                    Docman.authenticate();
+                    try {
+                        if (Docman.isDocmanEnabled()) {
+                            Docman.sendDocument(pdf, "ECG Test. PDF Report", new SimpleDateFormat("yyyy-MM-dd").format(consultationDate.getTime()), currentPatient, clinicalCodesToFile);
+                            csFilingStatusMsg += "\nThe report has been uploaded to Docman.";
+                        }
+                    } catch (Exception e) {
+                        csFilingStatusMsg += "\nUploading the report to Docman has failed: " + e.getMessage();
+                    }
                 }
                 
                 /* Clean up, show the outcome and exit */
