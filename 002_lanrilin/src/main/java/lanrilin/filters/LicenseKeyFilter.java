@@ -62,6 +62,7 @@ public class LicenseKeyFilter extends DocumentFilter {
 	public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException {
 		
 		// Same grouping rule as insertString, so pasting over a selection is handled the same way.
+		// Clearing the field (empty text) adds no dash.
 		int textLength = fb.getDocument().getLength();
 		
 		Pattern p = Pattern.compile("[^a-zA-Z0-9\\-]");
@@ -71,7 +72,7 @@ public class LicenseKeyFilter extends DocumentFilter {
 		}
 		else {
 			if (
-				(textLength != 0) 
+				(textLength != 0) && !text.isEmpty()
 				&& 
 				(
 					(textLength == 3) 
