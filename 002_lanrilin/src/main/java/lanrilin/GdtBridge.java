@@ -1009,7 +1009,6 @@ public class GdtBridge {
 			for (ClinicalCode clinicalCode : clinicalCodes) {
 
 				String readcodeName = clinicalCode.term;
-				String formattedReadcodeName = SpiroConnect.formatReadcodeName(readcodeName);
 				String readcodeReading = clinicalCode.reading;
 				String readCodeUnits = clinicalCode.unit;
 
@@ -1017,6 +1016,7 @@ public class GdtBridge {
 				if (readcodeName.equals("FEV1 no post reading")) {
 					readcodeName = "FEV1";
 				}
+				String formattedReadcodeName = SpiroConnect.formatReadcodeName(readcodeName);
 
 				if (clinicalCode.unit != null && (clinicalCode.unit.equals("kg") || clinicalCode.unit.equals("cm"))) {
 					// don't include height/weight data if data unentered
@@ -1142,7 +1142,7 @@ public class GdtBridge {
 		output += Utils.addPreZeros(Integer.toString(recordLength), 3) + "6200" + testDate + "\r\n";
 
 		// add time
-		String testTime = new SimpleDateFormat("Hmmss").format(now.getTime());
+		String testTime = new SimpleDateFormat("HHmmss").format(now.getTime());
 		recordLength = 7 + testTime.length() + 2;
 		output += Utils.addPreZeros(Integer.toString(recordLength), 3) + "6201" + testTime + "\r\n";
 
@@ -1265,7 +1265,7 @@ public class GdtBridge {
 		output += "0103110" + gender + "\r\n";
 
 		// add fileform name
-		output += "0158402BDM01\r\n";
+		output += "0148402BDM01\r\n";
 
 		// add comment if not empty
 		if (!comment.isEmpty()) {
@@ -1466,7 +1466,7 @@ public class GdtBridge {
 
 		output += "0173103" + dob + "\r\n";
 		output += "0103110" + gender + "\r\n";
-		output += "0158402BDM01\r\n";
+		output += "0148402BDM01\r\n";
 
 		// add comment constant
 		output += "0396227" + "BP Device Preparation Complete" + "\r\n";
@@ -1555,7 +1555,7 @@ public class GdtBridge {
 		output += Utils.addPreZeros(Integer.toString(recordLength), 3) + "6200" + testDate + "\r\n";
 
 		// add time
-		String testTime = new SimpleDateFormat("Hmmss").format(now.getTime());
+		String testTime = new SimpleDateFormat("HHmmss").format(now.getTime());
 		recordLength = 7 + testTime.length() + 2;
 		output += Utils.addPreZeros(Integer.toString(recordLength), 3) + "6201" + testTime + "\r\n";
 
@@ -1707,7 +1707,7 @@ public class GdtBridge {
 		output += Utils.addPreZeros(Integer.toString(recordLength), 3) + "6200" + testDate + "\r\n";
 
 		// add time
-		String testTime = new SimpleDateFormat("Hmmss").format(now.getTime());
+		String testTime = new SimpleDateFormat("HHmmss").format(now.getTime());
 		recordLength = 7 + testTime.length() + 2;
 		output += Utils.addPreZeros(Integer.toString(recordLength), 3) + "6201" + testTime + "\r\n";
 
@@ -1858,7 +1858,7 @@ public class GdtBridge {
 				.append("\r\n");
 
 		// add time
-		String testTime = new SimpleDateFormat("Hmmss").format(now.getTime());
+		String testTime = new SimpleDateFormat("HHmmss").format(now.getTime());
 		recordLength = 7 + testTime.length() + 2;
 		outputBuilder.append(Utils.addPreZeros(Integer.toString(recordLength), 3)).append("6201").append(testTime)
 				.append("\r\n");
