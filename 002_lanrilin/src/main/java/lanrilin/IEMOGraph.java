@@ -74,9 +74,9 @@ public class IEMOGraph {
 		content += "01380006302\r\n";
 		content += "014810000154\r\n";
 		content += "014921802.00\r\n";
-		content += "0243000"+patientNumber+"\r\n";
-		content += "0123101"+pat.getSurname()+"\r\n";
-		content += "0133102"+pat.getFirstName()+"\r\n";
+		content += Utils.addPreZeros(Integer.toString(7+patientNumber.length()+2), 3)+"3000"+patientNumber+"\r\n";
+		content += Utils.addPreZeros(Integer.toString(7+pat.getSurname().length()+2), 3)+"3101"+pat.getSurname()+"\r\n";
+		content += Utils.addPreZeros(Integer.toString(7+pat.getFirstName().length()+2), 3)+"3102"+pat.getFirstName()+"\r\n";
 		String dob;
 		// Systems above 3, except 5, give the date of birth as yyyy-mm-dd, which is reversed here.
 		// The others give dd/mm/yyyy. Both paths produce ddmmyyyy for field 3103.
@@ -172,9 +172,9 @@ public class IEMOGraph {
 		content += "01380006302\r\n";
 		content += "014810000154\r\n";
 		content += "014921802.00\r\n";
-		content += "0243000"+pat.getPatientIdentifier()+"\r\n";
-		content += "0123101"+pat.getSurname()+"\r\n";
-		content += "0133102"+pat.getFirstName()+"\r\n";
+		content += Utils.addPreZeros(Integer.toString(7+pat.getPatientIdentifier().length()+2), 3)+"3000"+pat.getPatientIdentifier()+"\r\n";
+		content += Utils.addPreZeros(Integer.toString(7+pat.getSurname().length()+2), 3)+"3101"+pat.getSurname()+"\r\n";
+		content += Utils.addPreZeros(Integer.toString(7+pat.getFirstName().length()+2), 3)+"3102"+pat.getFirstName()+"\r\n";
 		String dob;
 		// Systems above 3, except 5, supply yyyy-mm-dd and the others dd/mm/yyyy. Either way the
 		// result is ddmmyyyy.
