@@ -421,10 +421,8 @@ public class VisionXMLProcessor {
 						attribute.appendChild(name);				
 						
 						value = doc.createElement("value");
-						// The text is already entity-escaped, and the serialiser escapes the
-						// ampersand again. The output therefore contains "&amp;lt;None&amp;gt;",
-						// not "<None>".
-						value.appendChild(doc.createTextNode("&lt;None&gt;"));
+						// The serialiser escapes the text, so the output contains "&lt;None&gt;".
+						value.appendChild(doc.createTextNode("<None>"));
 						attribute.appendChild(value);						
 						
 						attribute = doc.createElement("attribute");
@@ -435,7 +433,7 @@ public class VisionXMLProcessor {
 						attribute.appendChild(name);				
 						
 						value = doc.createElement("value");
-						value.appendChild(doc.createTextNode("&lt;None&gt;"));
+						value.appendChild(doc.createTextNode("<None>"));
 						attribute.appendChild(value);						
 						
 					}					
