@@ -713,6 +713,7 @@ public class EmisAPI {
             if (outcome.equals("1")) {
                 try {
                     reloginToClinicalSystem();
+                    return;
                 } catch (GeneralI3Exception e) {
                     // allow user to try again
                     int opt = JOptionPane.showConfirmDialog(null, e.getMessage() +
@@ -724,6 +725,7 @@ public class EmisAPI {
                     if (opt == JOptionPane.YES_OPTION) {
                         // call this method again to re-ask user for credentials
                         askForCredentialsAndConnect();
+                        return;
                     } else {
                         // shut down application
                         Utils.exit();
