@@ -535,8 +535,8 @@ public class settingsPanel extends javax.swing.JPanel implements SettingsScreenI
             if (jComboBox1.getSelectedIndex() >= 0) {
                 // saveSettings persists the newly chosen clinical system and the other fields
                 // before the panel is replaced. The new panel then reads the updated preferences
-                // when it builds.
-                this.saveSettings();
+                // when it builds. A refused save keeps the current panel.
+                if (!this.saveSettings()) return;
 
                 JPanel settingsForm = null;
 
