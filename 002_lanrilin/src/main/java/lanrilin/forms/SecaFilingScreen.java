@@ -173,9 +173,9 @@ public class SecaFilingScreen extends JPanel {
                             // lines.
                             heightReadingStatusLabel.setSize(heightReadingStatusLabel.getWidth(), (int)d.getHeight());
 
-                            // Stores the converted value on the patient; this value, not the label
-                            // text, is what gets filed.
-                            currentPatient.setHeight(heightMeasurement.getConvertedMeasurement());
+                            // Stores the converted value on the patient as its float text reads
+                            // (172.4, not 172.39999389648438); this value is what gets filed.
+                            currentPatient.setHeight(Double.parseDouble(String.valueOf(heightMeasurement.getConvertedMeasurement())));
                             Calendar c = Calendar.getInstance();
 
                             // A new reading restamps the test date, so the date shown is that of
@@ -227,8 +227,9 @@ public class SecaFilingScreen extends JPanel {
                             Dimension d = weightReadingStatusLabel.getPreferredSize();
                             weightReadingStatusLabel.setSize(weightReadingStatusLabel.getWidth(), (int)d.getHeight());
 
-                            // The converted value on the patient is what gets filed.
-                            currentPatient.setWeight(weightMeasurement.getConvertedMeasurement());
+                            // The converted value on the patient, as its float text reads, is what
+                            // gets filed.
+                            currentPatient.setWeight(Double.parseDouble(String.valueOf(weightMeasurement.getConvertedMeasurement())));
                             Calendar c = Calendar.getInstance();
 
                             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -452,13 +453,12 @@ public class SecaFilingScreen extends JPanel {
     }// </editor-fold>//GEN-END:initComponents
 
     /**
-     * Files the ticked readings. If no reading was ever received, the user either confirms and
-     * exits without filing, or stays on the screen.
+     * Files the ticked readings. If none is ticked, the user either confirms and exits without
+     * filing, or stays on the screen.
      */
     private void sendButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_sendButtonActionPerformed
-        // Checks isEnabled, not isSelected: the boxes are enabled only once a reading arrives.
-        // Unticking every received reading still proceeds and files an empty list.
-        if(!heightReadingFile.isEnabled() && !weightReadingFile.isEnabled()){
+        // Nothing ticked (no reading received, or every received one unticked) asks first.
+        if(!heightReadingFile.isSelected() && !weightReadingFile.isSelected()){
             int okCxl = JOptionPane.showConfirmDialog(null, "No information will be filed in the patient record. Continue?", "Confirm action", JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE);
             // OK_OPTION and YES_OPTION are both 0, so Yes means exit.
             if(okCxl == JOptionPane.OK_OPTION){
