@@ -18,7 +18,7 @@ import lanrilin.xml.Patient;
 
 class SecaFilingScreenTest {
 
-	// keeps the screen that the missing Seca receiver would end (JPanel's constructor calls updateUI)
+	// keeps the screen also when a missing Seca receiver ends it (JPanel's constructor calls updateUI)
 	static class Screen extends SecaFilingScreen {
 		static SecaFilingScreen built;
 
@@ -63,21 +63,22 @@ class SecaFilingScreenTest {
 				}
 			});
 			build.start();
-			nextPane(null).setValue(JOptionPane.OK_OPTION);
-			build.join();
+			// without a receiver the screen says so and ends the program
+			while (build.isAlive()) {
+				for (Window w : Window.getWindows())
+					if (w.isShowing())
+						((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.OK_OPTION);
+				build.join(100);
+			}
 			// a height and a weight were received, then both unticked
+			AbstractButton height = button("heightReadingFile"), weight = button("weightReadingFile"), send = button("sendButton");
 			SwingUtilities.invokeAndWait(() -> {
 				dialog.add(Screen.built);
 				dialog.setVisible(true);
-				try {
-					for (String box : new String[] { "heightReadingFile", "weightReadingFile" })
-						button(box).setEnabled(true);
-					button("sendButton").setEnabled(true);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+				height.setEnabled(true);
+				weight.setEnabled(true);
+				send.setEnabled(true);
 			});
-			AbstractButton send = button("sendButton");
 			SwingUtilities.invokeLater(send::doClick);
 			JOptionPane asked = nextPane(dialog);
 			assertNotNull(asked);
@@ -85,7 +86,7 @@ class SecaFilingScreenTest {
 			SwingUtilities.invokeAndWait(() -> asked.setValue(JOptionPane.NO_OPTION));
 		} finally {
 			ExitTrap.uninstall();
-			SwingUtilities.invokeLater(dialog::dispose);
+			SwingUtilities.invokeAndWait(dialog::dispose);
 		}
 	}
 }

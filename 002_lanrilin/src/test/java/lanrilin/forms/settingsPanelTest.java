@@ -53,7 +53,7 @@ class settingsPanelTest {
 			NumedIntegrationTool.activeClinicalSystem = system;
 			NumedIntegrationTool.configFilePathsIdentifier = "1";
 			for (Window w : Window.getWindows())
-				SwingUtilities.invokeLater(w::dispose);
+				SwingUtilities.invokeAndWait(w::dispose);
 		}
 	}
 }
