@@ -589,4 +589,10 @@ public class PreferencesManager {
 	public static void setDocmanToken(String token) {
 		setPreference("docmanToken", token);
 	}
+
+	// ECG devices (SWOPT choice)
+
+	public static String getLastSelectedSWOPT() {
+		return get("lastSelectedSWOPT");
+	}
 }
