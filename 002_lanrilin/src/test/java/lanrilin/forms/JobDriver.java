@@ -44,13 +44,15 @@ final class JobDriver {
 	static volatile Function<JOptionPane, Object> answer;
 	private static final Set<JOptionPane> answered = Collections.newSetFromMap(new WeakHashMap<JOptionPane, Boolean>());
 	private static int configurations;
+	private static volatile boolean answering;
 
 	static {
 		Thread user = new Thread(() -> {
 			while (true) {
 				try {
 					Thread.sleep(100);
-					SwingUtilities.invokeAndWait(JobDriver::answerDialogs);
+					if (answering)
+						SwingUtilities.invokeAndWait(JobDriver::answerDialogs);
 				} catch (Exception e) {
 					// keep answering
 				}
@@ -72,9 +74,11 @@ final class JobDriver {
 		messages.clear();
 		answer = p -> p.getOptions() != null ? p.getOptions()[0] : (Object) JOptionPane.YES_OPTION;
 		ExitTrap.install();
+		answering = true;
 	}
 
 	static void tearDown() throws Exception {
+		answering = false;
 		ExitTrap.uninstall();
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window window : Window.getWindows())
