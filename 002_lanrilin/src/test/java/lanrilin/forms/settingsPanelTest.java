@@ -25,6 +25,7 @@ class settingsPanelTest {
 		NumedIntegrationTool.configFilePathsIdentifier = "settings-no-gdt-id";
 		int system = NumedIntegrationTool.activeClinicalSystem;
 		NumedIntegrationTool.activeClinicalSystem = 6;
+		homePanel.settingsDialog = null;
 		JDialog dialog = new JDialog();
 		try {
 			SwingUtilities.invokeAndWait(() -> {
