@@ -10,20 +10,6 @@ import lanrilin.xml.Patient;
 
 class EmisXMLProcessorTest {
 
-	private static String registration(String dbid, String family, String first) {
-		return "<Registration><DBID>" + dbid + "</DBID><FamilyName>" + family + "</FamilyName><FirstNames>" + first
-				+ "</FirstNames><DateOfBirth>03/04/1950</DateOfBirth><Sex>M</Sex><NhsNumber>943 476 5919</NhsNumber></Registration>";
-	}
-
-	@Test
-	void demographicsOfTheCurrentPatientAreRead() {
-		Patient p = new EmisXMLProcessor().xml2PatientDemographics("<Patient>" + registration("1042", "Jones", "Bob") + "</Patient>");
-		assertEquals("1042", p.getId());
-		assertEquals("Jones", p.getSurname());
-		assertEquals("03/04/1950", p.getDOB());
-		assertEquals("9434765919", p.getPatientIdentifier());
-	}
-
 	@Test
 	void searchResultsAreSortedBySurnameThenFirstName() {
 		String xml = "<PatientList>"

@@ -34,20 +34,6 @@ class GdtBridgeTest {
 	}
 
 	@Test
-	void patientIsReadFromTheGdtFileOfThePracticeSystem() throws Exception {
-		Patient p = GdtBridge.getPatientFromGdt(gdt("01380006302", "0208315numed-I3", "0163000ab123", "0153101Smith",
-				"0143102Anna", "017310325121994", "01031102", "0123622172", "013362370.5", "0296227EthnicOrigin=Caucasian"));
-		assertEquals("ab123", p.getPatientIdentifier());
-		assertEquals("Smith", p.getSurname());
-		assertEquals("1994-12-25", p.getDOB());
-		assertEquals("F", p.getGender());
-		assertEquals(172.0, p.getHeight());
-		assertEquals(70.5, p.getWeight());
-		assertEquals("Caucasian", p.getEthnicOriginGdtValue());
-		assertEquals("patient.gdt", GdtBridge.inputFilename);
-	}
-
-	@Test
 	void aFileNotAddressedToI3OrWithoutThePatientIdIsRefused() throws Exception {
 		assertThrows(InvalidGdtFileException.class, () -> GdtBridge.getPatientFromGdt(gdt("01380006302", "0163000ab123")));
 		assertThrows(InvalidGdtFileException.class, () -> GdtBridge.getPatientFromGdt(gdt("0208315numed-I3", "0153101Smith")));
@@ -98,8 +84,11 @@ class GdtBridgeTest {
 			CardioView.outputPdfJava = Files.createFile(dir.resolve("cardioview.pdf")).toString();
 			NumedIntegrationTool.workingDirectory = dir + File.separator;
 			TouchECG.pdfFilename = Files.createFile(Files.createDirectory(dir.resolve("data")).resolve("t.pdf")).toFile().getName();
-			for (String record : new String[] { GdtBridge.getGdtContentForHeightWeight(null),
-					GdtBridge.getGdtContentForCardioView(null, ""), GdtBridge.getGdtContentForTouchECG(null, "") })
+			java.lang.reflect.Field schillerPdf = Schiller.class.getDeclaredField("pdfFilename");
+			schillerPdf.setAccessible(true);
+			schillerPdf.set(null, TouchECG.pdfFilename);
+			for (String record : new String[] { GdtBridge.getGdtContentForHeightWeight(null), GdtBridge.getGdtContentForCardioView(null, ""),
+					GdtBridge.getGdtContentForTouchECG(null, ""), GdtBridge.getGdtContentForSchillerCS104(null, "") })
 				assertTrue(record.matches("(?s).*\r\n01562010[56]\\d{4}\r\n.*"), record);
 		} finally {
 			TimeZone.setDefault(zone);

@@ -9,6 +9,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -64,13 +66,28 @@ class SecaTest {
 		SwingUtilities.invokeLater(JobDriver.patientForm(GdtBridge.patient)::startExamProcess);
 		SecaFilingScreen screen = JobDriver.await(SecaFilingScreen.class);
 
-		send("1", "02", "A4", "17", "50", "01", "01"); // measuring rod: 175.0 cm, valid
+		send("1", "02", "A4", "17", "24", "01", "01"); // measuring rod: 172.4 cm, valid
 		send("2", "01", "A1", "07", "25", "00", "01"); // personal scale: 072.50 kg, stable
-		JobDriver.waitFor("weight shown", () -> GdtBridge.patient.getWeight() == 72.5);
+		JobDriver.waitFor("readings taken as shown", () -> GdtBridge.patient.getHeight() == 172.4 && GdtBridge.patient.getWeight() == 72.5);
+
+		// with both readings unticked, Send asks first; No stays on the screen
+		List<JCheckBox> file = Arrays.asList(JobDriver.find(screen, JCheckBox.class, c -> c.isSelected()), null);
+		SwingUtilities.invokeAndWait(() -> {
+			file.get(0).doClick();
+			file.set(1, JobDriver.find(screen, JCheckBox.class, c -> c.isSelected()));
+			file.get(1).doClick();
+		});
+		JobDriver.answer = p -> JOptionPane.NO_OPTION;
+		JobDriver.click(screen, "Send");
+		JobDriver.waitFor("asked", () -> JobDriver.messages.contains("No information will be filed in the patient record. Continue?"));
+		SwingUtilities.invokeAndWait(() -> file.forEach(JCheckBox::doClick));
+		JobDriver.answer = p -> JOptionPane.YES_OPTION;
+		assertTrue(screen.isShowing() && practice.isEmpty());
+
 		JobDriver.click(screen, "Send");
 		assertTrue(ExitTrap.awaitExit(30));
 		JobDriver.waitFor("results sent", () -> practice.size() == 1);
-		assertTrue(practice.get(0).contains("3622175\r\n") && practice.get(0).contains("362372.5\r\n"));
+		assertTrue(practice.get(0).contains("3622172.4\r\n") && practice.get(0).contains("362372.5\r\n"));
 	}
 
 	@Test
