@@ -159,6 +159,11 @@ public class EmisAPI {
             volumeGroup =  new Variant(new String());
             
             databaseName = new Variant(PreferencesManager.getClinicalSystemValue("pcs","databaseName"));
+            // credentials kept by "Remember my credentials"
+            if (PCSuserLogin == null) {
+                PCSuserLogin = PreferencesManager.getClinicalSystemLogin("PCS");
+                PCSuserPassword = PreferencesManager.getClinicalSystemPassword("PCS");
+            }
         }
         // lv
         else if (clinicalSystemID==3){
@@ -169,6 +174,10 @@ public class EmisAPI {
             volumeGroup =  new Variant(PreferencesManager.getClinicalSystemValue("lv","VG"));
             
             databaseName = new Variant(new String());
+            if (LVuserLogin == null) {
+                LVuserLogin = PreferencesManager.getClinicalSystemLogin("LV");
+                LVuserPassword = PreferencesManager.getClinicalSystemPassword("LV");
+            }
         } else {
             if (NumedIntegrationTool.isLoggingEnabled) {
                 System.out.println("Unrecognized clinical system.");
