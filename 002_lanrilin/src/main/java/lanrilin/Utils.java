@@ -371,15 +371,26 @@ public class Utils {
 	}
 
 	/**
-	 * Runs the command as administrator (the UAC prompt) and returns its exit code.
+	 * Runs the command as the system administrator the user logs in as (NumedIntegrationTool's
+	 * UacLoginDialog) and returns its exit code. The script goes to PowerShell on its standard input,
+	 * so the password is not on a command line.
 	 */
 	public static int runElevatedProcess(String[] command) throws IOException, InterruptedException {
+		NumedIntegrationTool.UacLoginDialog(NumedIntegrationTool.frame);
+		if (NumedIntegrationTool.adminLogin.isEmpty() || NumedIntegrationTool.adminPassword.isEmpty())
+			throw new IOException("No system administrator login given");
 		StringBuilder arguments = new StringBuilder();
 		for (int i = 1; i < command.length; i++)
 			arguments.append(i > 1 ? "," : "").append("'\"").append(command[i].replace("'", "''")).append("\"'");
-		String script = "exit (Start-Process -FilePath '" + command[0].replace("'", "''") + "'"
-				+ (arguments.length() > 0 ? " -ArgumentList " + arguments : "") + " -Verb RunAs -Wait -PassThru).ExitCode";
-		return new ProcessBuilder("powershell", "-NoProfile", "-Command", script).start().waitFor();
+		String script = "$credential = New-Object System.Management.Automation.PSCredential('" + NumedIntegrationTool.adminLogin.replace("'", "''")
+				+ "', (ConvertTo-SecureString '" + NumedIntegrationTool.adminPassword.replace("'", "''") + "' -AsPlainText -Force))\r\n"
+				+ "exit (Start-Process -FilePath '" + command[0].replace("'", "''") + "'" + (arguments.length() > 0 ? " -ArgumentList " + arguments : "")
+				+ " -Credential $credential -Wait -PassThru).ExitCode\r\n";
+		Process process = new ProcessBuilder("powershell", "-NoProfile", "-Command", "-").start();
+		try (java.io.OutputStream in = process.getOutputStream()) {
+			in.write(script.getBytes());
+		}
+		return process.waitFor();
 	}
 
 	/**
