@@ -7,6 +7,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -15,6 +18,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 public final class HostData {
 
@@ -108,5 +112,26 @@ public final class HostData {
 			throw new UncheckedIOException(e);
 		}
 		return file;
+	}
+
+	/**
+	 * Serves each connection on the loopback port (0: any free port) on its own thread, until the
+	 * returned socket is closed.
+	 */
+	static ServerSocket serve(int port, Consumer<Socket> connection) throws IOException {
+		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = server.accept();
+					new Thread(() -> connection.accept(client)).start();
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return server;
 	}
 }

@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -38,20 +37,7 @@ public class SystmOneServer {
 	 * Serves on the port until the returned socket is closed.
 	 */
 	public static ServerSocket start(int port) throws IOException {
-		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(() -> {
-			try {
-				while (true) {
-					Socket client = server.accept();
-					new Thread(() -> serve(client)).start();
-				}
-			} catch (IOException e) {
-				// closed
-			}
-		});
-		accept.setDaemon(true);
-		accept.start();
-		return server;
+		return HostData.serve(port, SystmOneServer::serve);
 	}
 
 	private static void serve(Socket client) {

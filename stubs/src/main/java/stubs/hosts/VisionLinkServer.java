@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,20 +28,7 @@ public class VisionLinkServer {
 	 * Serves on the port (0: any free port) until the returned socket is closed.
 	 */
 	public static ServerSocket start(int port) throws IOException {
-		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(() -> {
-			try {
-				while (true) {
-					Socket client = server.accept();
-					new Thread(() -> serve(client)).start();
-				}
-			} catch (IOException e) {
-				// closed
-			}
-		});
-		accept.setDaemon(true);
-		accept.start();
-		return server;
+		return HostData.serve(port, VisionLinkServer::serve);
 	}
 
 	private static void serve(Socket client) {
