@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lanrilin.ecgondemand.ECGOnDemand;
 import lanrilin.ecgondemand.InvalidUsernamePasswordException;
 import lanrilin.forms.EcgOnDemandSettingsPanel;
+import lanrilin.forms.JobDriver;
 import lanrilin.forms.PostECGExamPanel;
 import lanrilin.forms.SWOPTPanel;
 import lanrilin.forms.TouchECGDeviceSelectorPanel;
@@ -106,22 +106,10 @@ class EcgJobsTest {
 		});
 	}
 
-	private static <T> T find(Component component, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(component) && test.test(type.cast(component)))
-			return type.cast(component);
-		if (component instanceof Container)
-			for (Component child : ((Container) component).getComponents()) {
-				T found = find(child, type, test);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private static <T> T await(Class<T> type, Predicate<T> test, int seconds) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100))
 			for (Window window : Window.getWindows()) {
-				T found = window.isShowing() ? find(window, type, test) : null;
+				T found = window.isShowing() ? JobDriver.find(window, type, test) : null;
 				if (found != null)
 					return found;
 			}
@@ -142,7 +130,7 @@ class EcgJobsTest {
 	}
 
 	private static void click(Component panel, String text) {
-		AbstractButton button = find(panel, AbstractButton.class, b -> text.equals(b.getText()));
+		AbstractButton button = JobDriver.find(panel, AbstractButton.class, b -> text.equals(b.getText()));
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
@@ -150,7 +138,7 @@ class EcgJobsTest {
 	private static List<String> resultScreen(int seconds) throws InterruptedException {
 		PostECGExamPanel screen = await(PostECGExamPanel.class, s -> true, seconds);
 		List<String> texts = new ArrayList<>();
-		find(screen, JLabel.class, label -> !texts.add(label.getText()));
+		JobDriver.find(screen, JLabel.class, label -> !texts.add(label.getText()));
 		SwingUtilities.getWindowAncestor(screen).dispose();
 		return texts;
 	}
@@ -328,6 +316,6 @@ class EcgJobsTest {
 		EcgOnDemandSettingsPanel panel = new EcgOnDemandSettingsPanel();
 		panel.initForm();
 		assertFalse(ECGOnDemand.checkIfLicenceValid(false, true));
-		assertFalse(find(panel, AbstractButton.class, b -> "Confirm Details".equals(b.getText())).isEnabled());
+		assertFalse(JobDriver.find(panel, AbstractButton.class, b -> "Confirm Details".equals(b.getText())).isEnabled());
 	}
 }

@@ -36,7 +36,7 @@ import lanrilin.xml.Patient;
  * Test support for the device and filing jobs: own settings and working directory per test, the user's answers to
  * message dialogs, the practice system of a GDT session, the device programs of stubs/devices, windows and buttons.
  */
-final class JobDriver {
+public final class JobDriver {
 
 	/** Texts of the message dialogs shown, in order. */
 	static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
@@ -97,7 +97,7 @@ final class JobDriver {
 		}
 	}
 
-	static <T> T find(Component component, Class<T> type, Predicate<T> test) {
+	public static <T> T find(Component component, Class<T> type, Predicate<T> test) {
 		if (type.isInstance(component) && test.test(type.cast(component)))
 			return type.cast(component);
 		if (component instanceof Container)
