@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,9 +54,14 @@ class EmisHostTest {
 		assertEquals("Riverside Surgery Main Surgery 3", p.getUserOrganisationData().get("organisationName") + " "
 				+ p.getUserOrganisationData().get("locationDescription") + " " + p.getUserOrganisationData().get("locationID"));
 
+		// a CardioSoft report, named the Windows way where CardioSoft puts it: its folder string, a backslash, the name
+		NumedIntegrationTool.selectedProductID = 1;
+		CardioSoft.pdfPath = dir + File.separator;
+		CardioSoft.finalPdfFilename = "254857773456.pdf";
+		Files.write(Paths.get(CardioSoft.pdfPath + "\\" + CardioSoft.finalPdfFilename), "%PDF-1.4 ECG report".getBytes());
 		assertEquals("Uploading examination results to clinical system has been successful.", Hosts.fileEcg(p));
 		String filed = Hosts.recorded(dir, "emis", "FileRecord-1001");
-		assertTrue(filed.contains("PatientID=\"1001\"") && filed.contains("<Address>ecg.pdf</Address>") && filed.contains("321B"), filed);
+		assertTrue(filed.contains("PatientID=\"1001\"") && filed.contains("<Address>254857773456.pdf</Address>") && filed.contains("321B"), filed);
 	}
 
 	@Test

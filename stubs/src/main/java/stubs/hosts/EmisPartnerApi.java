@@ -111,17 +111,27 @@ public class EmisPartnerApi implements BiFunction<String, Variant[], Variant> {
 			Element record = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 			if (!record.getTagName().equals("MedicalRecord") || !record.getAttribute("PatientID").equals(patient[HostData.ID]))
 				return answer(a, 5, "-1", "The record is not a MedicalRecord of patient " + patient[HostData.ID]);
-			// the attachments are named in the folder given with a trailing backslash
-			String folder = a[4].toString().replaceAll("\\\\$", "");
+			String folder = a[4].toString();
 			NodeList addresses = record.getElementsByTagName("Address");
 			for (int i = 0; i < addresses.getLength(); i++)
-				if (!new File(folder, addresses.item(i).getTextContent()).isFile())
+				if (!attachment(folder, addresses.item(i).getTextContent()).isFile())
 					return answer(a, 5, "-1", "Attachment not found: " + addresses.item(i).getTextContent());
 		} catch (Exception e) {
 			return answer(a, 5, "-1", "Invalid record XML: " + e.getMessage());
 		}
 		HostData.record("emis", "FileRecord-" + patient[HostData.ID] + ".xml", xml.getBytes(StandardCharsets.UTF_8));
 		return answer(a, 5, "1", "");
+	}
+
+	/**
+	 * The attachment as EMIS opens it on Windows: the folder string, a backslash unless it ends with one, the name.
+	 * Where that backslash follows another separator, Windows reads the two as one, so the name without it counts too.
+	 */
+	private static File attachment(String folder, String name) {
+		String path = folder.endsWith("\\") ? folder : folder + "\\";
+		File file = new File(path + name);
+		String before = path.substring(0, path.length() - 1);
+		return file.isFile() || !(before.endsWith("\\") || before.endsWith("/")) ? file : new File(before + name);
 	}
 
 	private static Variant answer(Variant[] a, int errorIndex, String outcome, String error) {
