@@ -29,6 +29,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -216,11 +217,29 @@ class EcgJobsTest {
 	}
 
 	@Test
-	void cardioViewFromVersion6IsDrivenThroughQnIntegrator2() {
-		// CardioView.exe's version resource decides; ProcessExecutor then runs the program by its
-		// path in literal quotes, which only Windows accepts, so the run itself is not reached here
-		CardioView.cardioViewLocation = DEVICES + "cardioview" + File.separator;
-		assertEquals("QNIntegrator2.exe", CardioView.getQNINtegratorFileNames(false)[0]);
+	void cardioViewIsCheckedAndRecordsTheEcgThroughTheBridgeI3Ships() throws Exception {
+		// a CardioView 6 install, and beside I3 (user.dir) the bridge it copies in, as stubs/run lays them out
+		Path install = Files.createDirectories(dir.resolve("cardioview"));
+		for (String file : new String[] {"CardioView.exe", "ECG.dll"})
+			Files.copy(Paths.get(DEVICES + "cardioview", file), install.resolve(file));
+		String[] bridge = {"QNIntegrator2.exe", "QNIntegrator2.exe.config"};
+		for (String file : bridge)
+			Files.copy(Paths.get(DEVICES + "qnintegrator", file), Paths.get(System.getProperty("user.dir") + "\\" + file), StandardCopyOption.COPY_ATTRIBUTES);
+		// I3 starts "<folder>\QNIntegrator2.exe" in literal quotes: here a path in the working folder
+		Path start = Paths.get("\"" + install + File.separator + "\\QNIntegrator2.exe\"");
+		Files.createSymbolicLink(Files.createDirectories(start.getParent()).resolve(start.getFileName()), install.resolve(bridge[0]));
+		PreferencesManager.setCardioViewDirectory(install + File.separator);
+		CardioView.setSelectedSoftwarePackage(CardioView.SOFTWARE_CARDIOVIEW);
+		try {
+			assertTrue(CardioView.canProcess());
+			startExam(4, patient("9434765919"));
+			List<String> screen = resultScreen(30);
+			assertTrue(screen.contains(CardioView.outputPdfFull) && new File(CardioView.outputPdfJava).isFile(), screen.toString());
+		} finally {
+			for (String file : bridge)
+				new File(System.getProperty("user.dir") + "\\" + file).delete();
+			FileUtils.deleteDirectory(new File("\""));
+		}
 	}
 
 	@Test
