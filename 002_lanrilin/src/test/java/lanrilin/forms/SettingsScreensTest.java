@@ -4,6 +4,8 @@ import static lanrilin.forms.Screens.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -12,6 +14,7 @@ import javax.swing.JDialog;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
@@ -107,7 +110,7 @@ class SettingsScreensTest {
 	}
 
 	@Test
-	void clinicalSystemChangeNeedsTheAmendmentPassword() throws Exception {
+	void clinicalSystemChangeNeedsTheAmendmentPassword(@TempDir Path dir) throws Exception {
 		freshSettings("412");
 		PreferencesManager.setActiveClinicalSystem(4);
 		Utils.createClinicalSystemSelectionFiles();
@@ -123,13 +126,21 @@ class SettingsScreensTest {
 			Thread.sleep(50);
 		assertEquals(4, PreferencesManager.getActiveClinicalSystem());
 
+		// EMIS PCS registers the EM_PACC.dll that I3's installer put in dlls\pcs
+		String workingDirectory = NumedIntegrationTool.workingDirectory;
+		NumedIntegrationTool.workingDirectory = dir + File.separator;
+		Files.write(Files.createDirectories(dir.resolve("dlls").resolve("pcs")).resolve("EM_PACC.dll"), new byte[1]);
 		PreferencesManager.setPreference("csaPasswordHash", DigestUtils.sha256Hex("amend"));
-		javax.swing.SwingUtilities.invokeLater(() -> system.setSelectedIndex(4));
-		PasswordPanel password2 = await(PasswordPanel.class, null);
-		edt(() -> password2.pf.setText("amend"));
-		answer(password2, 0);
-		assertNotNull(await(VisionSettingsPanel.class, null));
-		assertEquals(5, PreferencesManager.getActiveClinicalSystem());
-		assertEquals(5, NumedIntegrationTool.activeClinicalSystem);
+		try {
+			javax.swing.SwingUtilities.invokeLater(() -> system.setSelectedIndex(1));
+			PasswordPanel password2 = await(PasswordPanel.class, null);
+			edt(() -> password2.pf.setText("amend"));
+			answer(password2, 0);
+			assertNotNull(await(PcsSettingsPanel.class, null));
+		} finally {
+			NumedIntegrationTool.workingDirectory = workingDirectory;
+		}
+		assertEquals(2, PreferencesManager.getActiveClinicalSystem());
+		assertEquals(2, NumedIntegrationTool.activeClinicalSystem);
 	}
 }
