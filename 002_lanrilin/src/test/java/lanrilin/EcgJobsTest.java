@@ -80,7 +80,6 @@ class EcgJobsTest {
 		closed.await(10, TimeUnit.SECONDS);
 		GdtBridge.testMode = false;
 		NumedIntegrationTool.workingDirectory = workingDirectory;
-		ExitTrap.uninstall();
 	}
 
 	private static Patient patient(String id) {

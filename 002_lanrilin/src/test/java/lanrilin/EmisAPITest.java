@@ -55,7 +55,6 @@ class EmisAPITest {
 				job.join(100);
 			}
 		} finally {
-			ExitTrap.uninstall();
 			for (Window w : Window.getWindows())
 				SwingUtilities.invokeAndWait(w::dispose);
 		}

@@ -5,10 +5,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test support: Utils.exit() ends every job with System.exit. While installed, System.exit throws
- * in the calling thread instead and is recorded, so a test can wait for the job's end.
+ * Test support: Utils.exit() ends every job with System.exit. With this security manager, System.exit
+ * throws in the calling thread instead and is recorded, so a test can wait for the job's end. Surefire
+ * starts the test JVM with it (-Djava.security.manager=lanrilin.ExitTrap), so it stays for the whole run:
+ * a job's thread that reaches Utils.exit() after its test has ended cannot end the test JVM. Only
+ * surefire's own exit at the end of the run passes.
  */
-public final class ExitTrap {
+@SuppressWarnings("removal")
+public final class ExitTrap extends SecurityManager {
 
 	public static final class ExitCalled extends SecurityException {
 		ExitCalled() {
@@ -18,33 +22,33 @@ public final class ExitTrap {
 
 	private static volatile CountDownLatch exited = new CountDownLatch(1);
 
-	@SuppressWarnings("removal")
-	public static void install() {
+	/** Starts a new wait for Utils.exit(); sets the trap where the JVM was started without it. */
+	public static synchronized void install() {
 		exited = new CountDownLatch(1);
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				// Swing asks too, when a frame is set to EXIT_ON_CLOSE: only Runtime.exit counts
-				for (StackTraceElement caller : new Throwable().getStackTrace()) {
-					if (caller.getClassName().equals("java.lang.Runtime")) {
-						exited.countDown();
-						throw new ExitCalled();
-					}
-				}
-			}
-		});
-	}
-
-	@SuppressWarnings("removal")
-	public static void uninstall() {
-		System.setSecurityManager(null);
+		if (!(System.getSecurityManager() instanceof ExitTrap))
+			System.setSecurityManager(new ExitTrap());
 	}
 
 	public static boolean awaitExit(int seconds) throws InterruptedException {
 		return exited.await(seconds, TimeUnit.SECONDS);
+	}
+
+	@Override
+	public void checkPermission(Permission perm) {
+	}
+
+	@Override
+	public void checkExit(int status) {
+		// Swing asks too, when a frame is set to EXIT_ON_CLOSE: only Runtime.exit counts
+		StackTraceElement[] callers = new Throwable().getStackTrace();
+		for (int i = 0; i < callers.length; i++)
+			if (callers[i].getClassName().equals("java.lang.Runtime")) {
+				while (i < callers.length - 1 && callers[i].getClassName().startsWith("java.lang."))
+					i++;
+				if (callers[i].getClassName().startsWith("org.apache.maven.surefire."))
+					return;
+				exited.countDown();
+				throw new ExitCalled();
+			}
 	}
 }

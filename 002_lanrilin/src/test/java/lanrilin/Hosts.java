@@ -59,7 +59,6 @@ final class Hosts {
 			assertTrue(ExitTrap.awaitExit(20));
 			return message;
 		} finally {
-			ExitTrap.uninstall();
 			dialog.dispose();
 		}
 	}

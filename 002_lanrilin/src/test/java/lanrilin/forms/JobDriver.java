@@ -79,7 +79,6 @@ public final class JobDriver {
 
 	static void tearDown() throws Exception {
 		answering = false;
-		ExitTrap.uninstall();
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window window : Window.getWindows())
 				window.dispose();

@@ -46,7 +46,6 @@ class StartScreenTest {
 			closeAll();
 			System.setProperty("user.dir", userDir);
 			NumedIntegrationTool.configFilePathsIdentifier = "1";
-			ExitTrap.uninstall();
 		}
 	}
 }

@@ -65,7 +65,6 @@ class UpdaterTest {
 		try {
 			assertThrows(ExitTrap.ExitCalled.class, Updater::runUpdate);
 		} finally {
-			ExitTrap.uninstall();
 			System.setProperty("java.class.path", classPath);
 		}
 		assertTrue(Updater.noError);
