@@ -28,17 +28,22 @@ public class PreferencesManager {
                 properties.load(in);
             } catch (IOException ex) {
                 System.out.println("Could not read settings: " + ex.getMessage());
+                return null;
             }
         }
         return properties;
     }
 
     public static synchronized String getPreference(String key, String defaultValue) {
-        return load().getProperty(key, defaultValue);
+        Properties properties = load();
+        return properties == null ? defaultValue : properties.getProperty(key, defaultValue);
     }
 
     public static synchronized void setPreference(String key, String value) {
         Properties properties = load();
+        if (properties == null) {
+            return;
+        }
         properties.setProperty(key, value);
         File file = getSettingsFile();
         file.getParentFile().mkdirs();
