@@ -20,7 +20,11 @@ public class I3Extraction {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 if (!entry.isDirectory()) {
-                    try (OutputStream out = FileUtils.openOutputStream(new File(destinationDirectory, entry.getName()))) {
+                    File target = new File(destinationDirectory, entry.getName());
+                    if (!target.getCanonicalPath().startsWith(new File(destinationDirectory).getCanonicalPath() + File.separator)) {
+                        throw new IOException("Zip entry is outside of the destination directory: " + entry.getName());
+                    }
+                    try (OutputStream out = FileUtils.openOutputStream(target)) {
                         IOUtils.copy(zip, out);
                     }
                 }
