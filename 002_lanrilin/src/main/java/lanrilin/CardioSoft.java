@@ -217,7 +217,7 @@ public class CardioSoft {
 
 	/**
 	 * The CardioSoft pattern is a comma list in which even indexes are fields and odd indexes are
-	 * separators. For example "LastName,_,PatID,-" gives ^[a-zA-Z0-9\-]+_([a-zA-Z0-9]+)-\.
+	 * separators. For example "LastName,_,PatID,-" gives ^[a-zA-Z0-9\-]+\Q_\E([a-zA-Z0-9]+)\Q-\E\.
 	 */
 	public static String getRegexPatternFromCardioSoftPattern() throws GeneralI3Exception{
 
@@ -255,7 +255,7 @@ public class CardioSoft {
 				break;
 			default:
 				if(isSeparatorField)
-					sb.append(element); // In a separator field match EXACTLY
+					sb.append(Pattern.quote(element)); // In a separator field match EXACTLY
 				else
 					sb.append("[a-zA-Z0-9\\-]+");// might contain LastName and/or FirstName and/or letters
 				break;
