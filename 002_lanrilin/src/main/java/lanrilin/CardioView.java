@@ -677,7 +677,6 @@ public class CardioView
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    canProcess = false;
                 }
                 qnIntegratorFile = new File(cardioViewLocation + qnIntegratorFileNames[0]); //find the file again
                 if (!qnIntegratorFile.exists())
@@ -737,7 +736,6 @@ public class CardioView
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    canProcess = false;
                 }
                 qnIntegratorConfigFile = new File(cardioViewLocation + qnIntegratorFileNames[1]);
                 if (!qnIntegratorConfigFile.exists())
