@@ -197,10 +197,11 @@ public class GdtBridge {
 	 */
 	public static void setOutputPath(String path) throws GdtIOException {
 		File file = new File(path);
-		// The last path element is treated as a file name and its parent as the directory. A path
-		// with no parent gives a null dir, and new File(null) throws NullPointerException.
-		String dir = file.getParent();
+		// When the last path element names a GDT file it is treated as a file name and its parent
+		// as the directory; otherwise the whole path is the directory. A GDT file path with no
+		// parent gives a null dir, and new File(null) throws NullPointerException.
 		String filename = file.getName();
+		String dir = filename.toUpperCase().contains(".GDT") ? file.getParent() : file.getPath();
 
 		// create new file object for the output path location
 		File outDir = new File(dir);
@@ -1946,17 +1947,30 @@ public class GdtBridge {
 	 * @return TRUE on status file successfully deleted, FALSE otherwise
 	 */
 	public static boolean cleanUp() {
-		// The status file is looked up in inputPath, while polling looks in outputPath. When the
-		// two differ, this deletes nothing and still returns true. Only the new-style name is
-		// removed.
-		File statusFile = new File(inputPath + "\\" + statusFilename);
+		// The status file is looked up in outputPath, where polling looks. Both the new-style and
+		// the old-style names are removed.
+		File statusFile = new File(outputPath + "\\" + statusFilename);
 
 		// A status file that does not exist counts as success.
 		if (statusFile.exists()) {
 			try {
-				Files.delete(Paths.get(inputPath + "\\" + statusFilename));
+				Files.delete(Paths.get(outputPath + "\\" + statusFilename));
 			} catch (IOException e) {
-				System.out.println("Cannot delete status file: " + inputPath + "\\" + statusFilename + ". Error: "
+				System.out.println("Cannot delete status file: " + outputPath + "\\" + statusFilename + ". Error: "
+						+ e.getMessage());
+				if (NumedIntegrationTool.isLoggingEnabled) {
+					e.printStackTrace();
+				}
+				return false;
+			}
+		}
+
+		File oldStatusFile = new File(outputPath + "\\" + oldStatusFilename);
+		if (oldStatusFile.exists()) {
+			try {
+				Files.delete(Paths.get(outputPath + "\\" + oldStatusFilename));
+			} catch (IOException e) {
+				System.out.println("Cannot delete status file: " + outputPath + "\\" + oldStatusFilename + ". Error: "
 						+ e.getMessage());
 				if (NumedIntegrationTool.isLoggingEnabled) {
 					e.printStackTrace();

@@ -239,7 +239,7 @@ public class NumedIntegrationTool {
                 // A status file left over from an earlier run only triggers a warning; processing
                 // continues.
                 if (!GdtBridge.cleanUp())
-                    JOptionPane.showMessageDialog(null, "Found old status file for GDT interface in following location:\n" + GdtBridge.inputPath + "\\" + GdtBridge.statusFilename + "\nI3 failed to remove it. Please remove the status file before proceeding any further.", "GDT interface", JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.showMessageDialog(null, "Found old status file for GDT interface in following location:\n" + GdtBridge.outputPath + "\\" + GdtBridge.statusFilename + "\nI3 failed to remove it. Please remove the status file before proceeding any further.", "GDT interface", JOptionPane.WARNING_MESSAGE);
 
                 // The input file is deleted only after it has been parsed. A failed delete only
                 // warns, and any exception from delete counts as a failure.

@@ -59,6 +59,8 @@ class GdtHostTest {
 		String results = Hosts.recorded(dir, "gdt", "results");
 		assertTrue(results.contains("01380006310\r\n") && results.contains("01330001001\r\n") && results.contains("0123622172\r\n")
 				&& results.contains("013362370.5\r\n"), results);
+		// the status file is taken away, so that the next session waits for a status of its own
+		assertFalse(new File(GdtBridge.outputPath + "\\" + GdtBridge.statusFilename).exists());
 	}
 
 	@Test
