@@ -392,7 +392,7 @@ public class IEMOGraph {
 
 		// checking PDF file
 		String tempExDate = null;
-		if(examValues!=null){
+		if(examValues!=null && examValues[9]!=null){
 			String hourArr[] = examValues[9].split(":");
 			// Builds "yyyy-mm-dd HH-mm" to compare with the first two underscore-separated parts
 			// of a PDF name. For example, 2020-01-31 and 14:05 give "2020-01-31 14-05".
