@@ -25,6 +25,8 @@ public class PreferencesManager {
 
 	private static final long LARGE_SETTINGS_FILE = 1024 * 1024;
 
+	private static boolean settingsUnreadable;
+
 	public static File getSettingsFile() {
 		return new File(Utils.getAppDataDirectory() + File.separator + "settings_" + NumedIntegrationTool.configFilePathsIdentifier + ".properties");
 	}
@@ -32,17 +34,23 @@ public class PreferencesManager {
 	private static synchronized Properties load() {
 		Properties properties = new Properties();
 		File file = getSettingsFile();
+		settingsUnreadable = false;
 		if (file.exists()) {
 			try (InputStream in = new FileInputStream(file)) {
 				properties.load(in);
 			} catch (IOException e) {
 				System.out.println("Could not read settings: " + e.getMessage());
+				settingsUnreadable = true;
 			}
 		}
 		return properties;
 	}
 
 	private static synchronized void store(Properties properties) {
+		if (settingsUnreadable) {
+			System.out.println("Settings not saved, the settings file could not be read");
+			return;
+		}
 		File file = getSettingsFile();
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
