@@ -213,7 +213,7 @@ public class NddEasyOneConnect {
 /**
  * FVC
  */
-        p = Pattern.compile("8410FVC(.*)8410",Pattern.DOTALL);
+        p = Pattern.compile("8410FVC(.*?)(?:8410|\\z)",Pattern.DOTALL);
         m = p.matcher(fileContent);
         if(m.find()) {
             isRelaxedBlowTest = false;
@@ -269,7 +269,7 @@ public class NddEasyOneConnect {
 /**
  * FEV1
  */
-        p = Pattern.compile("8410FEV1(.*)8410",Pattern.DOTALL);
+        p = Pattern.compile("8410FEV1(.*?)(?:8410|\\z)",Pattern.DOTALL);
         m = p.matcher(fileContent);
         if(m.find()) {
            String valueContent = m.group(1);
@@ -299,7 +299,7 @@ public class NddEasyOneConnect {
 /**
  * FEV1/FVC
  */
-        p = Pattern.compile("8410FEV1/FVC(.*)8410",Pattern.DOTALL);
+        p = Pattern.compile("8410FEV1/FVC(.*?)(?:8410|\\z)",Pattern.DOTALL);
         m = p.matcher(fileContent);
         if(m.find()) {
            String valueContent = m.group(1);
@@ -329,7 +329,7 @@ public class NddEasyOneConnect {
 /**
  * PEF
  */
-        p = Pattern.compile("8410PEF(.*)8410",Pattern.DOTALL);
+        p = Pattern.compile("8410PEF(.*?)(?:8410|\\z)",Pattern.DOTALL);
         m = p.matcher(fileContent);
         
         if(m.find()) {
@@ -361,7 +361,7 @@ public class NddEasyOneConnect {
 /**
  * FEV1/VC
  */
-        p = Pattern.compile("8410FEV1/VC(.*)8410",Pattern.DOTALL);
+        p = Pattern.compile("8410FEV1/VC(.*?)(?:8410|\\z)",Pattern.DOTALL);
         m = p.matcher(fileContent);
         if(m.find()) {
            String valueContent = m.group(1);
@@ -381,7 +381,7 @@ public class NddEasyOneConnect {
 /**
  * FVC (Post)
  */
-        p = Pattern.compile("8410FVC_Post(.*)8410",Pattern.DOTALL);
+        p = Pattern.compile("8410FVC_Post(.*?)(?:8410|\\z)",Pattern.DOTALL);
         m = p.matcher(fileContent);
         if(m.find()) {
             String valueContent = m.group(1);
@@ -400,7 +400,7 @@ public class NddEasyOneConnect {
 /**
  * FEV1 (Post)
  */
-        p = Pattern.compile("8410FEV1_Post(.*)8410",Pattern.DOTALL);
+        p = Pattern.compile("8410FEV1_Post(.*?)(?:8410|\\z)",Pattern.DOTALL);
         m = p.matcher(fileContent);
         if(m.find()) {
             String valueContent = m.group(1);
@@ -420,7 +420,7 @@ public class NddEasyOneConnect {
 /**
  * PEF (Post)
  */
-        p = Pattern.compile("8410PEF_Post(.*)8410",Pattern.DOTALL);
+        p = Pattern.compile("8410PEF_Post(.*?)(?:8410|\\z)",Pattern.DOTALL);
         m = p.matcher(fileContent);
         if(m.find()) {
             String valueContent = m.group(1);

@@ -889,7 +889,7 @@ public class SpiroConnect {
           13 = fev1/vc %
           */
             // ==== fev1 ====
-                p = Pattern.compile("8410FEV1(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410FEV1(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -916,7 +916,7 @@ public class SpiroConnect {
                     }
                 }
                 // ==== fev6 ====
-                p = Pattern.compile("8410FEV6(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410FEV6(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -933,7 +933,7 @@ public class SpiroConnect {
                     }
                 }
                 // ==== fvc ====
-                p = Pattern.compile("8410FVC(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410FVC(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -958,7 +958,7 @@ public class SpiroConnect {
                     }
                 }
                 // ==== pef ====
-                p = Pattern.compile("8410PEF(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410PEF(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -993,7 +993,7 @@ public class SpiroConnect {
                     }
                 }
                 // ==== fev1/fvc % ====
-                p = Pattern.compile("8410FEV1/FVC(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410FEV1/FVC(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -1021,7 +1021,7 @@ public class SpiroConnect {
                 }
 
                 // ==== fev1/vc % ====
-                p = Pattern.compile("8410FEV1/VC(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410FEV1/VC(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -1037,7 +1037,7 @@ public class SpiroConnect {
                 }
                 
                 // ==== Lung Age ====
-                p = Pattern.compile("8410Lung Age(.*)(8410|8460)", Pattern.DOTALL);
+                p = Pattern.compile("8410Lung Age(.*?)(8410|8460|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -1054,7 +1054,7 @@ public class SpiroConnect {
                 
                 
                 // ==== post fev1 ====
-                p = Pattern.compile("8410FEV1_Post(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410FEV1_Post(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -1069,7 +1069,7 @@ public class SpiroConnect {
                     }
                 }
                 // ==== post fvc ====
-                p = Pattern.compile("8410FVC_Post(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410FVC_Post(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -1085,7 +1085,7 @@ public class SpiroConnect {
                 }
                 
                 // ==== post pef ====
-                p = Pattern.compile("8410PEF_Post(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410PEF_Post(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);
@@ -1113,7 +1113,7 @@ public class SpiroConnect {
                 }                 
                 
                 // ==== SVC ====
-                p = Pattern.compile("8410VC(.*)8410", Pattern.DOTALL);
+                p = Pattern.compile("8410VC(.*?)(?:8410|\\z)", Pattern.DOTALL);
                 m = p.matcher(fileContent);
                 if (m.find()) {
                     String valueContent = m.group(1);

@@ -23,6 +23,7 @@ import lanrilin.ExitTrap;
 import lanrilin.GdtBridge;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
+import lanrilin.SpiroConnect;
 
 /** Job 17: spirometry with SpiroConnect (SpiroConnectPcSoftware.exe stand-in), results filed into a GDT record. */
 class SpiroConnectTest {
@@ -62,6 +63,15 @@ class SpiroConnectTest {
 		assertTrue(results.contains("8402LUFU00") && results.contains("6305" + GdtBridge.outputPath + "\\" + GdtBridge.outputPdfFilename));
 		assertTrue(new File(GdtBridge.outputPath + "\\" + GdtBridge.outputPdfFilename).length() > 0);
 		assertEquals(0, new File(dir.toFile(), "data").list().length);
+	}
+
+	@Test
+	void eachTestBlockKeepsItsOwnValuesUpToTheLastBlock() throws Exception {
+		// FEV1 came without its predicted value, and FVC after the bronchodilator is the file's last block
+		SpiroConnect.importGdtFileLocation = Files.write(dir.resolve("result.gdt"), String.join("\r\n", "0138410FEV1", "01384202.40", "0128410PEF",
+				"01384206.50", "01384607.90", "0178410FVC_Post", "01384203.30", "").getBytes()).toString();
+		HashMap<?, ?> values = (HashMap<?, ?>) SpiroConnect.getValuesFromGdt().get("examValues");
+		assertEquals("2.40 null 3.30", values.get("RCID5") + " " + values.get("RCID4") + " " + values.get("RCID7"));
 	}
 
 	@Test

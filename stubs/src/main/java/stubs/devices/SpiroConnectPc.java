@@ -10,7 +10,7 @@ import java.util.Map;
  * (FVC, VC, FEV1, FEV6 in L, PEF in L/s; FVC_Post, FEV1_Post, PEF_Post after the bronchodilator), works out the
  * predicted values, ratios and lung age from the patient in the request, and writes the results next to the request
  * as &lt;request&gt;-SDMARESULT.GDT plus the PDF report &lt;request&gt;.pdf. No session: nothing is exported.
- * Base blocks come before their variants and a last block closes them, as the tool's block patterns need.
+ * Base blocks come before their variants, as the tool's block patterns need, and a quality grade ends the file.
  */
 public final class SpiroConnectPc {
 
