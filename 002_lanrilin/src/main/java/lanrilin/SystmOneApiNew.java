@@ -16,7 +16,8 @@ import lanrilin.xml.Patient;
 
 /**
  * Client for a local socket endpoint on localhost:40700. One socket, reader and writer are opened
- * lazily and then reused by every call until closeSocket().
+ * lazily and then reused by every call until closeSocket(), a read error, a read timeout or the
+ * end of the stream.
  */
 public class SystmOneApiNew {
     
@@ -100,12 +101,10 @@ public class SystmOneApiNew {
         try {
             if (this.socketServer == null) {
                 this.socketServer = new Socket(hostName,port);
-                // SO_TIMEOUT is only set when the socket is created. Whichever call opens the
-                // socket first decides whether later reads can time out.
-                if (timeout) {
-                    this.socketServer.setSoTimeout(20000);
-                }
             }
+            // SO_TIMEOUT is set on every call, so each call decides whether its own reads can
+            // time out.
+            this.socketServer.setSoTimeout(timeout ? 20000 : 0);
             
             if (this.socketPrinter == null) {
                 // Autoflush is on, so each println is sent at once without an explicit flush.
@@ -114,9 +113,14 @@ public class SystmOneApiNew {
             
             if (timeout) {
                 // Up to 3 attempts. Each one resends the whole request and waits up to 20 s, so a
-                // call can take about 60 s in the worst case. Partial lines read before a timeout
-                // stay in the response buffer.
+                // call can take about 60 s in the worst case. Lines read before a timeout are
+                // discarded and the next attempt uses a new connection.
                 for (int retry_no=0; retry_no<3; retry_no++) {
+                    if (this.socketServer == null) {
+                        this.socketServer = new Socket(hostName,port);
+                        this.socketServer.setSoTimeout(20000);
+                        socketPrinter = new PrintWriter(socketServer.getOutputStream(), true);
+                    }
                     socketPrinter.println(xml);
                 
                     if (this.socketInput == null) {
@@ -132,15 +136,20 @@ public class SystmOneApiNew {
                             }
                         }
                         // Leaves the retry loop after a full response or end of stream; only a
-                        // timeout leads to another attempt.
+                        // timeout leads to another attempt. A closed stream drops the connection.
+                        if (line == null) {
+                            resetConnection();
+                        }
                         break;
                     }
                     catch (SocketTimeoutException ex) {
-                        // After the third timeout the loop ends quietly and returns whatever was
-                        // collected, which may be an empty string.
+                        // After the third timeout the loop ends quietly and returns an empty
+                        // string.
                         if (NumedIntegrationTool.isLoggingEnabled) {
                             System.out.println("Socket timeout #"+(retry_no+1));
                         }
+                        response.setLength(0);
+                        resetConnection();
                     }
                 }
             } else {
@@ -156,11 +165,15 @@ public class SystmOneApiNew {
                         break;
                     }
                 }
+                if (line == null) {
+                    resetConnection();
+                }
             }
         } catch (IOException ex) {            
             if (NumedIntegrationTool.isLoggingEnabled) {
                 ex.printStackTrace();
             }
+            resetConnection();
         }
         return response.toString();
     }
@@ -182,6 +195,13 @@ public class SystmOneApiNew {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+    
+    private void resetConnection() {
+        closeSocket();
+        this.socketServer = null;
+        this.socketInput = null;
+        this.socketPrinter = null;
     }
     
     public boolean isSocketClosed() {
