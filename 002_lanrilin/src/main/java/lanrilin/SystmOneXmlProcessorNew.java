@@ -496,6 +496,8 @@ public class SystmOneXmlProcessorNew {
 	        
 			return patients;
 			
+		} catch (SystmOneApiException e) {
+			throw e;
 		} catch (Exception e) {
 			if (NumedIntegrationTool.isLoggingEnabled) {
 				System.out.println("Exception thrown while retrieving list of patients for search query.");
