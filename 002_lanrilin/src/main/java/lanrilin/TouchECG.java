@@ -736,8 +736,8 @@ public class TouchECG {
                     if (doesPatientDataMatchGdtFile(p, gdtFileContent)) {
                         // pdfFilename is set as a side effect of getDataFromGdt, so a later match
                         // replaces an earlier one.
-                        result = getDataFromGdt(p.getPatientIdentifier(), gdtFileContent);
-                        if (result) {
+                        if (getDataFromGdt(p.getPatientIdentifier(), gdtFileContent)) {
+                            result = true;
                             theMostRecentFilePath = dataPath + fileName;
                             theMostRecentFileModificationTime = tempFileModificationTime;
                             NumedIntegrationTool.globalError = "";
@@ -913,6 +913,7 @@ public class TouchECG {
 
     public static boolean fetchDataFromTestGdt() {
         String gdtContent;
+        pdfFilename = null;
         try {
             gdtContent = Utils.readFile(GdtBridge.testDataFilePath);
             // Used data file has to be deleted
@@ -971,8 +972,8 @@ public class TouchECG {
             NumedIntegrationTool.globalError = "Error occurred while trying to read data from TouchECG test GDT file!";
             return false;
         }
-        // pdfFilename is static and not cleared here, so a name from an earlier call also passes
-        // this check.
+        // pdfFilename is cleared at the start of this call, so only a PDF listed in this test GDT
+        // passes this check.
         if (pdfFilename == null) {
             NumedIntegrationTool.globalError = "TouchECG test GDT file doesn't contain path to PDF file!";
             return false;
