@@ -97,9 +97,8 @@ public class VisionAPI {
                         // The height value is multiplied by 100, for example metres to
                         // centimetres. Weight is stored unchanged.
                         p.setHeight(Double.parseDouble(heightArray[0])*100);
-                        // Assumes a '|' is present. Without one, heightArray has length 1 and this
-                        // line throws.
-                        if (!heightArray[1].isEmpty()) {
+                        // Without a '|' or a date, heightArray has length 1 and no date is set.
+                        if (heightArray.length > 1 && !heightArray[1].isEmpty()) {
                             String[] hArray = heightArray[1].split(" ");
                             p.setHeightRecordDate(hArray[0]);
                         }
@@ -109,7 +108,7 @@ public class VisionAPI {
                     String[] weightArray = results[1].split("\\|");
                     if (!weightArray[0].isEmpty()) {
                         p.setWeight(Double.parseDouble(weightArray[0]));
-                        if (!weightArray[1].isEmpty()) {
+                        if (weightArray.length > 1 && !weightArray[1].isEmpty()) {
                             String[] wArray = weightArray[1].split(" ");
                             p.setWeightRecordDate(wArray[0]);
                         }
@@ -177,13 +176,12 @@ public class VisionAPI {
         }
     }
     public static void exit ()  {
-        // With the LAN backend, the process is ended by force-killing every java.exe and
-        // javaw.exe, which includes other Java programs. Otherwise the method exits normally.
+        // With the LAN backend, this process is ended forcibly without running shutdown hooks.
+        // Otherwise the method exits normally.
         if (vlAPI != null) {
             vlAPI.destroyAP ();
             try {
-                Runtime.getRuntime().exec("TASKKILL /F /IM java.exe");
-                Runtime.getRuntime().exec("TASKKILL /F /IM javaw.exe");
+                Runtime.getRuntime().halt(0);
             }
             catch (Exception e) {
                 e.printStackTrace();

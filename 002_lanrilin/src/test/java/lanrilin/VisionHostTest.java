@@ -45,7 +45,7 @@ class VisionHostTest {
 					&& filed.contains("<file>" + (version == 1 ? dir.resolve("data").resolve("ecg.pdf") : "ecg.pdf") + "</file>"), filed);
 			assertEquals("%PDF-1.4 ECG report", Hosts.recorded(dir, "vision", "ecg.pdf"));
 		} finally {
-			// a LAN session ends I3 by killing java.exe
+			// a LAN session ends I3 by halting its JVM
 			VisionAPI.vlAPI = null;
 			NumedIntegrationTool.vAPI.closeAP();
 		}
