@@ -298,13 +298,16 @@ public class Docman {
 		String responseString = HTTPClient.postJson(PreferencesManager.getDocmanServerUrl()+"/api/Tenants/"+request.RecipientOdsCode+"/Documents", jsonRequest, currentToken.getAccessToken(), 2, true);
 		PostDocumentHTTPResponse resp = gson.fromJson(responseString,PostDocumentHTTPResponse.class);
 		
-		// A null body with a status other than 401 or 500 returns without any exception.
+		// A null body with a 2xx status returns without any exception.
 		if (resp == null) {
 			if (HTTPClient.lastResponseCode == 401) {
 				throw new DocmanException("Server returned Unauthorised response code");				
 			}
 			else if (HTTPClient.lastResponseCode == 500) {
 				throw new DocmanException("Server returned Internal Server Error response code");								
+			}
+			else if (HTTPClient.lastResponseCode < 200 || HTTPClient.lastResponseCode >= 300) {
+				throw new DocmanException("Server returned response code "+HTTPClient.lastResponseCode);
 			}
 		}
 		else {
