@@ -112,6 +112,7 @@ public class PostSpiroExamPanel extends JPanel {
                 tempCheckBox.setSelected(filePatDetails == 1 || (filePatDetails == 2 && changed));
                 if (reading.equals("0.0")) {
                     reading = "-";
+                    tempCheckBox.setSelected(false);
                 }
             } else {
                 String key = SpiroConnect.getReadCodeMapKey(i);
