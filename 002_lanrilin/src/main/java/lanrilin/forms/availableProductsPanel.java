@@ -727,6 +727,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             if (NumedIntegrationTool.isLoggingEnabled) {
                                 e.printStackTrace();
                             }
+                            NumedIntegrationTool.blockProductsUsingCurrentPatient = true;
                         }
                     } finally {
                         ComThread.Release();
