@@ -85,9 +85,10 @@ public class macPdfsFilesPanel extends javax.swing.JPanel {
             if (pid.isEmpty()) {
                 patientComboEnabled = true;
             } else {
-                // This marks the table row only. The ticked state that sending reads comes from
-                // listOfPatients index 0, copied from the input row before this line.
+                // This marks the table row and also index 0 of the listOfPatients copy, which is
+                // the ticked state that sending reads.
                 row[0] = true;
+                listOfPatients.get(i)[0] = true;
                 checkboxEnabled = true;
             }
 
@@ -374,7 +375,7 @@ public class macPdfsFilesPanel extends javax.swing.JPanel {
                                     results.add(fileName + ": File has been uploaded successfully");
 
                                     File pdfFile = new File(directory + "\\" + fileName);
-                                    if (pdfFile.exists()) {
+                                    if (attachment && pdfFile.exists()) {
                                         try {
                                             Files.delete(Paths.get(directory + "\\" + fileName));
                                         } catch (Exception e) {
