@@ -25,7 +25,7 @@ import lanrilin.PreferencesManager;
 import lanrilin.ProcessExecutor;
 import lanrilin.Utils;
 
-/** Job 16: 24-hour ambulatory BP with the IEM Mobil-O-Graph (HMS_GDT.exe stand-in), prepared on one visit, read on the next. */
+/** 24-hour ambulatory BP with the IEM Mobil-O-Graph (HMS_GDT.exe stand-in), prepared on one visit, read on the next. */
 class IemMobilOGraphTest {
 
 	@TempDir

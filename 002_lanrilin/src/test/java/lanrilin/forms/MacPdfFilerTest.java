@@ -34,7 +34,7 @@ import lanrilin.SystmOneApiNew;
 import lanrilin.xml.Patient;
 
 /**
- * Job 20: MAC PDF batch filing into SystmOne, up to TPPAPI_NEW: a PDF named after its patient's NHS number is matched,
+ * MAC PDF batch filing into SystmOne, up to TPPAPI_NEW: a PDF named after its patient's NHS number is matched,
  * another is matched by a patient search; a comment is added; both are filed and removed.
  */
 class MacPdfFilerTest {

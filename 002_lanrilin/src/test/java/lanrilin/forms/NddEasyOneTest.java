@@ -22,7 +22,7 @@ import lanrilin.VisionAPI;
 import lanrilin.xml.Patient;
 
 /**
- * Job 18: spirometry with NDD EasyOne Connect (EasyWarePro.exe stand-in) on Vision, filed up to VisionAPI.fileRecord:
+ * Spirometry with NDD EasyOne Connect (EasyWarePro.exe stand-in) on Vision, filed up to VisionAPI.fileRecord:
  * a relaxed blow keeps the patient form open for the forced test.
  */
 class NddEasyOneTest {

@@ -25,7 +25,7 @@ import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
 import lanrilin.xml.Patient;
 
-/** Job 19: height and weight from Seca scales and measuring rod through the wireless receiver (purejavahidapi stand-in). */
+/** Height and weight from Seca scales and measuring rod through the wireless receiver (purejavahidapi stand-in). */
 class SecaTest {
 
 	@TempDir

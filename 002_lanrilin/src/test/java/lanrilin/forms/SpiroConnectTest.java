@@ -25,7 +25,7 @@ import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
 import lanrilin.SpiroConnect;
 
-/** Job 17: spirometry with SpiroConnect (SpiroConnectPcSoftware.exe stand-in), results filed into a GDT record. */
+/** Spirometry with SpiroConnect (SpiroConnectPcSoftware.exe stand-in), results filed into a GDT record. */
 class SpiroConnectTest {
 
 	@TempDir
