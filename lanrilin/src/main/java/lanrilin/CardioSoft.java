@@ -314,7 +314,7 @@ public class CardioSoft {
 		// The match must end at the dot before the file extension.
 		sb.append("\\.");
 
-		return sb.toString().toString();
+		return sb.toString();
 
 	}
 

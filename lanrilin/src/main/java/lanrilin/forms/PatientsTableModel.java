@@ -33,7 +33,7 @@ class PatientsTableModel extends DefaultTableModel implements TableModelListener
 
             Boolean status = (Boolean) getValueAt(row, col);
 
-            Object[] rowset = (Object[]) macPdfsFilesPanel.listOfPatients.get(row);
+            Object[] rowset = macPdfsFilesPanel.listOfPatients.get(row);
             rowset[0] = status;
         }
     }

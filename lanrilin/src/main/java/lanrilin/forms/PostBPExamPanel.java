@@ -75,7 +75,7 @@ public class PostBPExamPanel extends JPanel {
         this.data = values;
         this.currentPatient = p;
         if (data != null) {
-            this.examValues = (String[]) (String[]) data.get(("values"));
+            this.examValues = (String[]) data.get("values");
         }
         consultationDate = Calendar.getInstance();
         prepareReadCodes();

@@ -148,7 +148,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                 String moduleShorthand = Products.getModuleShorthand(id);
                 if (moduleShorthand.equals("ecg")) {
                     for (Map.Entry pairs : this.ecgProducts.entrySet()) {
-                        int productId = (int) (int) pairs.getKey();
+                        int productId = (int) pairs.getKey();
                         if (productId == id && Licensing.validLicensePresent(id, true)) {
                             // && binds tighter than ||, so this reads as (product 3 with clinical
                             // system 6) or (product 5 with software package 1). Either case leaves
@@ -170,7 +170,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                     }
                 } else if (moduleShorthand.equals("bp")) {
                     for (Map.Entry pairs : this.bpProducts.entrySet()) {
-                        int productId = (int) (int) pairs.getKey();
+                        int productId = (int) pairs.getKey();
                         if (productId == id && Licensing.validLicensePresent(id, true)) {
                             if (enabledBPProducts < 4) {
                                 this.bpEnabled = true;
@@ -181,7 +181,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                     }
                 } else if (moduleShorthand.equals("spiro")) {
                     for (Map.Entry pairs : this.spiroProducts.entrySet()) {
-                        int productId = (int) (int) pairs.getKey();
+                        int productId = (int) pairs.getKey();
                         if (productId == id && Licensing.validLicensePresent(id, true)) {
                             // Product 9 is offered only with clinical system 5. The case 9 branch
                             // of startProcess checks the same rule again and exits otherwise.
@@ -198,7 +198,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                     }
                 } else if (moduleShorthand.equals("seca") && PreferencesManager.isSecaEnabled()) {
                     for (Map.Entry pairs : this.heightWeightProducts.entrySet()) {
-                        int productId = (int) (int) pairs.getKey();
+                        int productId = (int) pairs.getKey();
                         if (productId == id && Licensing.validLicensePresent(id, true)) {
                             if (enabledHeightWeightProducts < 4) {
                                 this.heightWeightEnabled = true;
@@ -1195,7 +1195,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
         buttonGroup1 = new javax.swing.ButtonGroup();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
-            int productId = (int) (int) pairs.getKey();
+            int productId = (int) pairs.getKey();
             boolean active = (boolean) pairs.getValue();
             if (active) {
                 activeCount++;
@@ -1275,7 +1275,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
         buttonGroup1 = new javax.swing.ButtonGroup();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
-            int productId = (int) (int) pairs.getKey();
+            int productId = (int) pairs.getKey();
             boolean active = (boolean) pairs.getValue();
             if (active) {
                 activeCount++;
@@ -1335,7 +1335,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
         buttonGroup1 = new javax.swing.ButtonGroup();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
-            int productId = (int) (int) pairs.getKey();
+            int productId = (int) pairs.getKey();
             boolean active = (boolean) pairs.getValue();
             if (active) {
                 activeCount++;
@@ -1412,7 +1412,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
         buttonGroup1 = new javax.swing.ButtonGroup();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
-            int productId = (int) (int) pairs.getKey();
+            int productId = (int) pairs.getKey();
             boolean active = (boolean) pairs.getValue();
             if (active) {
                 activeCount++;
