@@ -325,7 +325,7 @@ public class CardioSoft {
 	public static String getPPIdFromFilenameUsingClassicPattern(String filename, String emisPatientIdType){
 		String potentialIdentifier = "";
 
-		if (NumedIntegrationTool.activeClinicalSystem <= 3){
+		if (NumedIntegrationTool.activeClinicalSystem <= Products.CS_EMIS_LV){
 			for (int z=0; z<filename.length(); z++){
 				// More than 17 leading digits cannot be a valid EMIS or NHS number, so the
 				// identifier is discarded.
@@ -353,7 +353,7 @@ public class CardioSoft {
 				}
 			}
 		}
-		else if (NumedIntegrationTool.activeClinicalSystem == 5){
+		else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION){
 			for (int z=0; z<filename.length(); z++){
 				if (Character.isDigit(filename.charAt(z)) || Character.isAlphabetic(filename.charAt(z)) || Character.isWhitespace(filename.charAt(z)))
 					potentialIdentifier+=filename.charAt(z);
@@ -361,7 +361,7 @@ public class CardioSoft {
 					break;
 			}
 		}
-		else if (NumedIntegrationTool.activeClinicalSystem == 4){
+		else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE){
 			boolean leadingZero=true;
 			// For system 4, leading zeros are dropped, so "00AB1" gives "AB1". Letters and
 			// whitespace are kept until the first other character.
@@ -416,7 +416,7 @@ public class CardioSoft {
 		}
 		String dob;
 		// other clinical systems supply the DOB as YYYY-MM-DD
-		if(NumedIntegrationTool.activeClinicalSystem <= 3 || NumedIntegrationTool.activeClinicalSystem == 5) {
+		if(NumedIntegrationTool.activeClinicalSystem <= Products.CS_EMIS_LV || NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {
 			String[] dob_array = dob_temp.split("/");
 			dob = dob_array[0] + dob_array[1] + dob_array[2];
 		} else {

@@ -115,7 +115,7 @@ public class CardioView
      */
     public static boolean isOfficeMedicInUse()
     {
-        return NumedIntegrationTool.selectedProductID == 4
+        return NumedIntegrationTool.selectedProductID == Products.PR_QRS_UNIVERSAL_ECG
                 && getSelectedSoftwarePackage() == SOFTWARE_OFFICE_MEDIC;
     }
     
@@ -199,8 +199,8 @@ public class CardioView
         // becomes "03/07/1980". The others supply dd/MM/yyyy, e.g. "07/03/1980" also becomes
         // "03/07/1980". Either way the output is MM/dd/yyyy, and a DOB without the expected
         // separator throws ArrayIndexOutOfBoundsException.
-        if (NumedIntegrationTool.activeClinicalSystem > 3 &&
-                NumedIntegrationTool.activeClinicalSystem != 5)
+        if (NumedIntegrationTool.activeClinicalSystem > Products.CS_EMIS_LV &&
+                NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION)
         {
             String[] dob_array = dob.split("-");
             dob = dob_array[1] + "/" + dob_array[2] + "/" + dob_array[0];
@@ -412,8 +412,8 @@ public class CardioView
             // replaced by a space. For example, 1980-03-07 or 07/03/1980 both become "1980 3 7",
             // while 1980-11-12 becomes "19801112".
             String dob = pat.getDOB();
-            if (NumedIntegrationTool.activeClinicalSystem > 3 &&
-                    NumedIntegrationTool.activeClinicalSystem != 5)
+            if (NumedIntegrationTool.activeClinicalSystem > Products.CS_EMIS_LV &&
+                    NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION)
             {
                 String[] dob_array = dob.split("-");
                 

@@ -56,7 +56,7 @@ public class ClinicalCodesManager {
 
         // Product 2 holds the SpiroConnect codes; on a fresh install this also generates and saves
         // the defaults first.
-        ArrayList<ClinicalCode> clinicalCodes = getClinicalCodes(2);
+        ArrayList<ClinicalCode> clinicalCodes = getClinicalCodes(Products.PR_SPIROCONNECT);
 
         for(ClinicalCode clinicalCode : clinicalCodes) {
             if(clinicalCode.snomedDescriptionText == null) continue;
@@ -70,7 +70,7 @@ public class ClinicalCodesManager {
             clinicalCode.snomedDescriptionText = clinicalCode.snomedDescriptionText.replaceAll("[^\\x00-\\x7F]", "");
         }
 
-        saveClinicalCodes(2, clinicalCodes);
+        saveClinicalCodes(Products.PR_SPIROCONNECT, clinicalCodes);
 
         PreferencesManager.setPreference("fix20231128Applied", "1");
     }
@@ -348,7 +348,7 @@ public class ClinicalCodesManager {
             i3id++;
         }
 
-        saveClinicalCodes(2, clinicalCodes);
+        saveClinicalCodes(Products.PR_SPIROCONNECT, clinicalCodes);
     }
 
     public static void saveClinicalCodes(int productType, ArrayList<ClinicalCode> codes) {

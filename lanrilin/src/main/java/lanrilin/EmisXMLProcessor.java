@@ -640,7 +640,7 @@ public class EmisXMLProcessor {
             
             // Layout 1. The user and the original author carry the user GUID directly. The
             // location type is referenced as RefID 2, and no LocationID element is written.
-            if (NumedIntegrationTool.activeClinicalSystem == 1) {
+            if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB) {
                 Element userid = doc.createElement("UserID");//Create user id
                     Element refid = doc.createElement("RefID");
                         refid.appendChild(doc.createTextNode("1"));
@@ -780,7 +780,7 @@ public class EmisXMLProcessor {
                     String clinicalCodeTerm = clinicalCode.term;
                     // The SNOMED choice applies only in layout 1. The other layouts always write
                     // READ2 values.
-                    if (PreferencesManager.getSelectedClinicalCodesType() == 1) {
+                    if (PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) {
                         clinicalCodeScheme = "SNOMED";                 
                         
                         clinicalCodeValue = clinicalCode.snomedDescriptionID;
@@ -879,7 +879,7 @@ public class EmisXMLProcessor {
                         // The test uses the list index y, not the kept count. If the code at index
                         // 0 was skipped, no event receives Abnormal, GMS and EventType. In this
                         // layout these three come after GroupID.
-                        if(NumedIntegrationTool.selectedProductID == 3 && y == 0){
+                        if(NumedIntegrationTool.selectedProductID == Products.PR_MAC_PDF && y == 0){
                             Element a20ceventDatatype = doc.createElement("Abnormal");
                                 a20ceventDatatype.appendChild(doc.createTextNode("0"));
                             Element a20ceventGms = doc.createElement("GMS");
@@ -934,7 +934,7 @@ public class EmisXMLProcessor {
                         location3type.appendChild(description);
                     location3.appendChild(location3type);
                 rootElement.appendChild(location3);       
-            } else if (NumedIntegrationTool.activeClinicalSystem == 2){
+            } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_PCS){
                 Element userid = doc.createElement("UserID");//Create user id
                     Element refid = doc.createElement("RefID");
                         refid.appendChild(doc.createTextNode("1"));
@@ -1137,7 +1137,7 @@ public class EmisXMLProcessor {
                         
                         // This applies only to list index 0 of product 3. In this layout the three
                         // extra fields come before GroupID.
-                        if(NumedIntegrationTool.selectedProductID == 3 && y == 0){
+                        if(NumedIntegrationTool.selectedProductID == Products.PR_MAC_PDF && y == 0){
                             Element a20ceventDatatype = doc.createElement("Abnormal");
                             a20ceventDatatype.appendChild(doc.createTextNode("0"));
                             Element a20ceventGms = doc.createElement("GMS");
@@ -1447,7 +1447,7 @@ public class EmisXMLProcessor {
                         
                         // This applies only to list index 0 of product 3. If that code was
                         // skipped, no event gets the extra fields.
-                        if(NumedIntegrationTool.selectedProductID == 3 && y == 0){
+                        if(NumedIntegrationTool.selectedProductID == Products.PR_MAC_PDF && y == 0){
                             Element a20ceventDatatype = doc.createElement("Abnormal");
                                 a20ceventDatatype.appendChild(doc.createTextNode("0"));
                             Element a20ceventGms = doc.createElement("GMS");
@@ -1623,7 +1623,7 @@ public class EmisXMLProcessor {
         // Build the description texts, including the optional free comment
         String descriptionText = "ECG Test. PDF Report";
         String descriptionText2 = "ECG Test";
-        if (NumedIntegrationTool.selectedProductID==8){
+        if (NumedIntegrationTool.selectedProductID==Products.PR_TOUCH_ECG){
             descriptionText2 += ". SCP ECG File";
         }else{
             descriptionText2 += ". CardioView file";
@@ -1678,7 +1678,7 @@ public class EmisXMLProcessor {
 
             // Each branch writes its own complete tag set. A change meant for all systems has to
             // be made in all three.
-            if (NumedIntegrationTool.activeClinicalSystem == 1) {
+            if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB) {
                 // <UserID> tag --> GROUP
                 Element userID = doc.createElement("UserID");
 
@@ -1845,7 +1845,7 @@ public class EmisXMLProcessor {
                         String clinicalCodeTerm = clinicalCode.term;
 
                         // SNOMED codes selected: use the SNOMED description of the clinical code
-                        if (PreferencesManager.getSelectedClinicalCodesType() == 1) {
+                        if (PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) {
                             clinicalCodeScheme = "SNOMED";
                             // May be null. The check below deals with that before the value is
                             // used.
@@ -2060,7 +2060,7 @@ public class EmisXMLProcessor {
                 locationTypeList.appendChild(locationType);
                 rootElement.appendChild(locationTypeList);
 
-            } else if (NumedIntegrationTool.activeClinicalSystem == 2) {
+            } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_PCS) {
                 // <UserID> tag --> GROUP
                 Element userID = doc.createElement("UserID");
                 // STEP6 <RefID> tag
@@ -2999,7 +2999,7 @@ public class EmisXMLProcessor {
         Element units;
 
         // 1 = EMIS, 2 = Vision, anything else uses the generic layout
-        if (NumedIntegrationTool.activeClinicalSystem == 1) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB) {
 
             // crete userID
             Element userid = doc.createElement("UserID");
@@ -3073,7 +3073,7 @@ public class EmisXMLProcessor {
                     clinicalCodeScheme = "READ2";
 
                     // 1 = SNOMED codes selected
-                    if (PreferencesManager.getSelectedClinicalCodesType() == 1) {
+                    if (PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) {
                             clinicalCodeScheme = "SNOMED";
                             clinicalCodeValue = ccode.snomedDescriptionID;
                             // SNOMED values take no trailing dot, so Code/Value and TermID/Value
@@ -3290,7 +3290,7 @@ public class EmisXMLProcessor {
             lctype.appendChild(doc.createTextNode(locdescription));
             Locationtype.appendChild(lctype);
 
-        } else if (NumedIntegrationTool.activeClinicalSystem == 2) {
+        } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_PCS) {
                     
             // create userID
             Element visionUserID = doc.createElement("UserID");
@@ -4074,7 +4074,7 @@ public class EmisXMLProcessor {
             // 1, 2 and any other value select three element layouts. Only system 1 can switch
             // codes to SNOMED and writes GUIDs inside UserID, OriginalAuthor and AuthorID. Systems
             // 2 and other give the user RefID only and add LocationList.
-            if (NumedIntegrationTool.activeClinicalSystem == 1) {
+            if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB) {
 
                 // Create <UserID> element
                 Element userID = doc.createElement("UserID");
@@ -4252,7 +4252,7 @@ public class EmisXMLProcessor {
 
                         // SNOMED is used only when preference 1 is selected and only in the system
                         // 1 layout. The other layouts always write READ2.
-                        if (PreferencesManager.getSelectedClinicalCodesType() == 1) {
+                        if (PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) {
                             clinicalCodeScheme = "SNOMED";
                             // The SNOMED term text replaces the READ2 term, so the greater than /
                             // less than substitution made above has no effect on SNOMED terms.
@@ -4455,7 +4455,7 @@ public class EmisXMLProcessor {
                 LocationTypeList.appendChild(LocationType);
                 // Append LocationTypeList to rootElement
                 rootElement.appendChild(LocationTypeList);
-            } else if (NumedIntegrationTool.activeClinicalSystem == 2) {
+            } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_PCS) {
 
                 // Create <UserID> element
                 Element userID = doc.createElement("UserID");
@@ -5273,7 +5273,7 @@ public class EmisXMLProcessor {
         // System 1 references the user by RefID 1 plus GUID. It uses LocationTypeID RefID 2 and
         // has no LocationID or LocationList. The other systems use RefID 2 for the location and
         // RefID 3 for the location type.
-        if (NumedIntegrationTool.activeClinicalSystem == 1) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB) {
 
             // add user id
             Element userID = doc.createElement("UserID");
@@ -5435,7 +5435,7 @@ public class EmisXMLProcessor {
                         }
 
                         // if SNOMED codes have been selected
-                        if (PreferencesManager.getSelectedClinicalCodesType() == 1) {
+                        if (PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) {
 
                             valuescheme = "SNOMED";
                             descCode = clinicalCode.snomedDescriptionID;
@@ -5638,7 +5638,7 @@ public class EmisXMLProcessor {
             
             rootElement.appendChild(locationTypeList);
             
-        } else if (NumedIntegrationTool.activeClinicalSystem == 2) {
+        } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_PCS) {
             // add user id
             Element userID = doc.createElement("UserID");
             Element refID = doc.createElement("RefID");

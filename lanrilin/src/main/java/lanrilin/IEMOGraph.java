@@ -80,7 +80,7 @@ public class IEMOGraph {
 		String dob;
 		// Systems above 3, except 5, give the date of birth as yyyy-mm-dd, which is reversed here.
 		// The others give dd/mm/yyyy. Both paths produce ddmmyyyy for field 3103.
-		if(NumedIntegrationTool.activeClinicalSystem>3 && NumedIntegrationTool.activeClinicalSystem!=5){
+		if(NumedIntegrationTool.activeClinicalSystem>Products.CS_EMIS_LV && NumedIntegrationTool.activeClinicalSystem!=Products.CS_VISION){
 			String dob_array[] = pat.getDOB().split("-");
 			dob = dob_array[2]+dob_array[1]+dob_array[0];
 		}else{
@@ -178,7 +178,7 @@ public class IEMOGraph {
 		String dob;
 		// Systems above 3, except 5, supply yyyy-mm-dd and the others dd/mm/yyyy. Either way the
 		// result is ddmmyyyy.
-		if(NumedIntegrationTool.activeClinicalSystem>3 && NumedIntegrationTool.activeClinicalSystem!=5){
+		if(NumedIntegrationTool.activeClinicalSystem>Products.CS_EMIS_LV && NumedIntegrationTool.activeClinicalSystem!=Products.CS_VISION){
 			String dob_array[] = pat.getDOB().split("-");
 			dob = dob_array[2]+dob_array[1]+dob_array[0];
 		}else{

@@ -136,7 +136,7 @@ public class NumedIntegrationTool {
             @Override
             public void run() {
                 // Close VisionAP if active clinical system is Vision
-                if (activeClinicalSystem == 5 && vAPI != null)
+                if (activeClinicalSystem == Products.CS_VISION && vAPI != null)
                     vAPI.closeAP();
             }
         });
@@ -163,7 +163,7 @@ public class NumedIntegrationTool {
         // The GDT command line is "clistart [-N] <patient gdt file> [<output path>]
         // [/test=<path>]". For example, "clistart -2 in.gdt out /test=t" gives an offset of 1, so
         // the input is args[2] and the output is args[3].
-        if (activeClinicalSystem == 6 && args.length > 1 && args[0].equals("clistart")) {
+        if (activeClinicalSystem == Products.CS_GDT && args.length > 1 && args[0].equals("clistart")) {
             int argsOffset = 0;
             // An optional config identifier in args[1] shifts every later argument by one.
             if (args[1].matches("^-\\d+$"))
@@ -354,7 +354,7 @@ public class NumedIntegrationTool {
 
         // In a GDT session the patient dialog opens straight away, but only if canRun passes. The
         // loading label is hidden either way.
-        if (activeClinicalSystem == 6 && gdtProcessActive) {
+        if (activeClinicalSystem == Products.CS_GDT && gdtProcessActive) {
             if (canRun()) {
                 patientPanel patientForm = new patientPanel(GdtBridge.patient);
                 JDialog dialog = new JDialog(frame, Dialog.ModalityType.APPLICATION_MODAL);

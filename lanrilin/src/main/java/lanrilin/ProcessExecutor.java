@@ -32,7 +32,7 @@ public class ProcessExecutor {
 	
 	public boolean runECGLink(final Patient pat){		
 		// Clinical system codes above 6 are not served by this path.
-		if(NumedIntegrationTool.activeClinicalSystem>6)
+		if(NumedIntegrationTool.activeClinicalSystem>Products.CS_GDT)
 			return false;
 		patient = pat;
 		File tmpFile = null;
@@ -446,7 +446,7 @@ public class ProcessExecutor {
 		CardioSoft.configureMacFileNamesParsingStrategy();
 		
 		try{
-			if(NumedIntegrationTool.activeClinicalSystem<=3){ //EMIS
+			if(NumedIntegrationTool.activeClinicalSystem<=Products.CS_EMIS_LV){ //EMIS
 				//init connection
 				try{
 					// COM work for EMIS runs inside an STA. Release in the finally block pairs
@@ -456,7 +456,7 @@ public class ProcessExecutor {
 					api.initializeWithID();
 					
 					String patientIdType = "EMIS ID";
-					if(NumedIntegrationTool.activeClinicalSystem == 1)
+					if(NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB)
 						patientIdType = CardioSoft.getMacEmisPatientIdType();		
 					
 					for (String fname : files){
@@ -499,7 +499,7 @@ public class ProcessExecutor {
 					ComThread.Release();
 				}	
 			}
-			else if(NumedIntegrationTool.activeClinicalSystem == 5){
+			else if(NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION){
 				for (String fname : files){		
 					File pdfFile = new File(macDirectory+"\\"+fname);
 					String dateModified = sdf.format(pdfFile.lastModified());
@@ -548,7 +548,7 @@ public class ProcessExecutor {
 					rows.add(r);
 				}				
 			}
-			else if(NumedIntegrationTool.activeClinicalSystem == 4){ //SystmOne
+			else if(NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE){ //SystmOne
 				for (String fname : files){
 					File pdfFile = new File(macDirectory+"\\"+fname);
 					String dateModified = sdf.format(pdfFile.lastModified());

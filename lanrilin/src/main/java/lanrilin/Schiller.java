@@ -73,7 +73,7 @@ public class Schiller {
         String[] dob_array;
         String dob;
         // converting date of birth to ddmmyyyy
-        if (NumedIntegrationTool.activeClinicalSystem > 3 && NumedIntegrationTool.activeClinicalSystem != 5) {
+        if (NumedIntegrationTool.activeClinicalSystem > Products.CS_EMIS_LV && NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION) {
             dob_array = p.getDOB().split("-");
             dob = dob_array[2] + dob_array[1] + dob_array[0];
         } else {

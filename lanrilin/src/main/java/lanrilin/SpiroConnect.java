@@ -208,7 +208,7 @@ public class SpiroConnect {
         String dob;
         // Systems above 3, other than 5, supply the DOB as yyyy-MM-dd. It is reversed into
         // ddMMyyyy, so "1960-03-25" becomes "25031960".
-        if ((NumedIntegrationTool.activeClinicalSystem > 3) && (NumedIntegrationTool.activeClinicalSystem != 5)) {
+        if ((NumedIntegrationTool.activeClinicalSystem > Products.CS_EMIS_LV) && (NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION)) {
             String[] dob_array = pat.getDOB().split("-");
             dob = dob_array[2]+dob_array[1]+dob_array[0];
         } else {

@@ -393,7 +393,7 @@ public class SystmOneApiNew {
         NumedIntegrationTool.globalError = "";
 
         // Forcing the record to stay open is only allowed for product 3.
-        if (NumedIntegrationTool.selectedProductID != 3 &&  macFilerForceLeaveRecordOpen == true) {
+        if (NumedIntegrationTool.selectedProductID != Products.PR_MAC_PDF &&  macFilerForceLeaveRecordOpen == true) {
             
             NumedIntegrationTool.globalError = "SystmOneApi.updatePatient() method has been called with invalid parameters.";
 
@@ -416,7 +416,7 @@ public class SystmOneApiNew {
             case 11:                
                 // The leave-open argument is true for every product except 3, and for product 3
                 // only when it is forced.
-                filingXml = SystmOneXmlProcessorNew.generatePatientUpdateXmlForECG(filenamepath, patientIdentifier, comment, usingNhsNumber, NumedIntegrationTool.selectedProductID != 3 || macFilerForceLeaveRecordOpen, consultationDate);
+                filingXml = SystmOneXmlProcessorNew.generatePatientUpdateXmlForECG(filenamepath, patientIdentifier, comment, usingNhsNumber, NumedIntegrationTool.selectedProductID != Products.PR_MAC_PDF || macFilerForceLeaveRecordOpen, consultationDate);
                 break;
             case 2: 
                 filingXml = SystmOneXmlProcessorNew.generatePatientUpdateXmlForSpiro(filenamepath, patientIdentifier, comment, usingNhsNumber, consultationDate);

@@ -1253,8 +1253,8 @@ public class SystmOneXmlProcessorNew {
 
 			// Product 3 files only the fixed code list from ClinicalCodesManager and sends no
 			// readings or values. PostECGExamPanel's codes are ignored in this branch.
-			if (NumedIntegrationTool.selectedProductID == 3){
-				ArrayList<ClinicalCode> clinicalCodes = ClinicalCodesManager.getClinicalCodes(3);
+			if (NumedIntegrationTool.selectedProductID == Products.PR_MAC_PDF){
+				ArrayList<ClinicalCode> clinicalCodes = ClinicalCodesManager.getClinicalCodes(Products.PR_MAC_PDF);
 				for (ClinicalCode clinicalCode:clinicalCodes){
 					String readcodeVal = fillWithDots(clinicalCode.ctv3Code);
 					Element tempReadcodeElement = doc.createElement("ClinicalCode");

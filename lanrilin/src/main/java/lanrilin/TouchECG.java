@@ -484,7 +484,7 @@ public class TouchECG {
             gender = "1";
         }
         // converting date of birth to ddmmyyyy
-        if (NumedIntegrationTool.activeClinicalSystem > 3 && NumedIntegrationTool.activeClinicalSystem != 5) {
+        if (NumedIntegrationTool.activeClinicalSystem > Products.CS_EMIS_LV && NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION) {
             dob_array = dob_temp.split("-");
             dob = dob_array[2] + dob_array[1] + dob_array[0];
         } else {
@@ -835,14 +835,14 @@ public class TouchECG {
             // built in the same form: year-month-day with dashes, e.g. "1980-04-23", or "23041980"
             // without them.
             if (retrieved_dob.contains("-")) {
-                if (NumedIntegrationTool.activeClinicalSystem > 3 && NumedIntegrationTool.activeClinicalSystem != 5) {
+                if (NumedIntegrationTool.activeClinicalSystem > Products.CS_EMIS_LV && NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION) {
                     dob_array = dob_temp.split("-");
                     dob = dob_array[0] + "-" + dob_array[1] + "-" + dob_array[2];
                 } else {
                     dob_array = dob_temp.split("/");
                     dob = dob_array[2] + "-" + dob_array[1] + "-" + dob_array[0];
                 }
-            } else if (NumedIntegrationTool.activeClinicalSystem > 3 && NumedIntegrationTool.activeClinicalSystem != 5) {
+            } else if (NumedIntegrationTool.activeClinicalSystem > Products.CS_EMIS_LV && NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION) {
                 dob_array = dob_temp.split("-");
                 dob = dob_array[2] + dob_array[1] + dob_array[0];
             } else {

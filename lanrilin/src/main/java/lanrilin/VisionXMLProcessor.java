@@ -480,7 +480,7 @@ public class VisionXMLProcessor {
 		
 			// Product ID 9 together with a relaxed blow test is described as an SVC test. Every
 			// other case is described as a plain spirometry test.
-			if(NumedIntegrationTool.selectedProductID == 9 && NddEasyOneConnect.isRelaxedBlowTest){
+			if(NumedIntegrationTool.selectedProductID == Products.PR_NDD_EASYONE_CONNECT && NddEasyOneConnect.isRelaxedBlowTest){
 				descriptionText = "SVC Spirometry Test";
 			} else {
 				descriptionText = "Spirometry Test";

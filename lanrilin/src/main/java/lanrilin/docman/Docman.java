@@ -12,9 +12,11 @@ import java.util.List;
 import javax.swing.JOptionPane;
 
 import lanrilin.ClinicalCode;
+import lanrilin.ClinicalCodesManager;
 import lanrilin.HTTPClient;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
+import lanrilin.Products;
 import lanrilin.Utils;
 import lanrilin.docman.http.PostDocumentHTTPResponse;
 import lanrilin.docman.http.PostDocumentRequest;
@@ -211,7 +213,7 @@ public class Docman {
 		// For these system values the DOB is taken as already formatted; otherwise it must be
 		// day/month/year with slashes, e.g. 05/03/1980 becomes 1980-03-05, and fewer than three
 		// parts throws.
-		if (NumedIntegrationTool.activeClinicalSystem>3 && NumedIntegrationTool.activeClinicalSystem!=5) {
+		if (NumedIntegrationTool.activeClinicalSystem>Products.CS_EMIS_LV && NumedIntegrationTool.activeClinicalSystem!=Products.CS_VISION) {
 			dob = patient.getDOB();			
 		}
 		else {
@@ -236,7 +238,7 @@ public class Docman {
 				String clinicalCodeScheme = "0"; //read 2
 				
 				// snomed check
-				if (NumedIntegrationTool.activeClinicalSystem == 1 && PreferencesManager.getSelectedClinicalCodesType() == 1) { // 1: snomed, 0 - read2 codes
+				if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB && PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) { // 1: snomed, 0 - read2 codes
 					clinicalCodeValue = code.snomedDescriptionID;
 					clinicalCodeTerm = code.snomedDescriptionText;
 					clinicalCodeScheme = "snomed";

@@ -21,6 +21,7 @@ import javax.swing.table.TableCellEditor;
 import lanrilin.EmisAPI;
 import lanrilin.EmisXMLProcessor;
 import lanrilin.NumedIntegrationTool;
+import lanrilin.Products;
 import lanrilin.xml.Patient;
 
 /**
@@ -62,7 +63,7 @@ class ButtonsEditor extends AbstractCellEditor implements TableCellEditor {
         String dob = dateOfBirth.getText().trim();
         List<Patient> found = null;
         try {
-            if (NumedIntegrationTool.activeClinicalSystem <= 3) {
+            if (NumedIntegrationTool.activeClinicalSystem <= Products.CS_EMIS_LV) {
                 try {
                     ComThread.InitSTA();
                     EmisAPI api = new EmisAPI(NumedIntegrationTool.activeClinicalSystem);
@@ -74,7 +75,7 @@ class ButtonsEditor extends AbstractCellEditor implements TableCellEditor {
                 } finally {
                     ComThread.Release();
                 }
-            } else if (NumedIntegrationTool.activeClinicalSystem == 5) {
+            } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {
                 found = NumedIntegrationTool.vAPI.searchPatientsByTerm(term);
             } else {
                 // SystmOne searches all three itself and takes the date of birth as yyyy-MM-dd.

@@ -22,6 +22,7 @@ import lanrilin.CardioSoft;
 import lanrilin.CardioView;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
+import lanrilin.Products;
 import lanrilin.TouchECG;
 import lanrilin.exceptions.CardioViewException;
 import lanrilin.exceptions.TouchECGException;
@@ -74,8 +75,8 @@ class EcgSettingsPanel extends JPanel {
         });
         JLabel macEmisPatientIdLabel = new JLabel("Find EMIS Web patients in the file names by");
         // Only EMIS Web patients are looked up by this choice.
-        macEmisPatientIdLabel.setVisible(NumedIntegrationTool.activeClinicalSystem == 1);
-        macEmisPatientIdType.setVisible(NumedIntegrationTool.activeClinicalSystem == 1);
+        macEmisPatientIdLabel.setVisible(NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB);
+        macEmisPatientIdType.setVisible(NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB);
 
         layoutRows(this,
                 heading("GE CAM-USB (CardioSoft)"), label("CardioSoft directory"), row(cardioSoftDirectory, changeButton(cardioSoftDirectory)),

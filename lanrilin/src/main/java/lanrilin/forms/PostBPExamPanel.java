@@ -40,6 +40,7 @@ import lanrilin.GdtBridge;
 import lanrilin.IEMOGraph;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
+import lanrilin.Products;
 import lanrilin.Utils;
 import lanrilin.VisionXMLProcessor;
 import lanrilin.xml.Patient;
@@ -84,7 +85,7 @@ public class PostBPExamPanel extends JPanel {
 
     public final void prepareReadCodes() {
         clinicalCodesFieldsSet = new ArrayList<>();
-        NumedIntegrationTool.selectedProductID = 6;
+        NumedIntegrationTool.selectedProductID = Products.PR_IEM_OGRAPH;
         ArrayList<ClinicalCode> bpClinicalCodes = ClinicalCodesManager.getClinicalCodes(NumedIntegrationTool.selectedProductID);
         bpReadings = new HashMap<>();
         if (bpClinicalCodes != null) {
@@ -169,7 +170,7 @@ public class PostBPExamPanel extends JPanel {
         int filePatDetails = PreferencesManager.getFilePatientDetails();
         // Height and weight come from the first two codes of product 2's list, so that list must
         // hold at least two entries.
-        ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(2);
+        ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(Products.PR_SPIROCONNECT);
         for (int z = 0; z <= 1; z++) {
             ClinicalCode tempClinicalCode = spiroClinicalCodes.get(z);
             if (tempClinicalCode.active) {
@@ -209,7 +210,7 @@ public class PostBPExamPanel extends JPanel {
                 String tempClinicalCodeTerm = tempClinicalCode.term;
                 // With clinical system 1 and code type 1 the row shows the SNOMED description
                 // instead of the term.
-                if (NumedIntegrationTool.activeClinicalSystem == 1 && PreferencesManager.getSelectedClinicalCodesType() == 1) {
+                if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB && PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) {
                     tempClinicalCodeTerm = tempClinicalCode.snomedDescriptionText;
                 }
                 this.clinicalCodesFieldsSet.add(new Object[]{tempClinicalCode, tempCheckBox, tempClinicalCodeTerm});
@@ -286,7 +287,7 @@ public class PostBPExamPanel extends JPanel {
                 }
                 // Systems below 4 use the EMIS route; this thread must be a COM single-threaded
                 // apartment for that call, and the finally always releases it even on failure.
-                if (NumedIntegrationTool.activeClinicalSystem < 4) {
+                if (NumedIntegrationTool.activeClinicalSystem < Products.CS_SYSTMONE) {
                     System.out.println("Emis");
                     EmisXMLProcessor xml = new EmisXMLProcessor();
                     String xmlContent = xml.generateIEMOGraphXML(clinicalCodesToFile, currentPatient, pdf, comment, consultationDate);
@@ -311,7 +312,7 @@ public class PostBPExamPanel extends JPanel {
                         ComThread.Release();
                     }
                 } // Vision
-                else if (NumedIntegrationTool.activeClinicalSystem == 5) {
+                else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {
                     // Vision gets only a flag for the attachment; the file path is iemPath plus
                     // the PDF name, or iemPath alone when no PDF is filed.
                     boolean attachmentPresent = pdf.isEmpty() ? false : true;
@@ -328,7 +329,7 @@ public class PostBPExamPanel extends JPanel {
                         ComThread.Release();
                     }
                 } // GDT
-                else if (NumedIntegrationTool.activeClinicalSystem == 6) {
+                else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                     boolean attachmentPresent = pdf.isEmpty() ? false : true;
                     // The main frame is minimised before the GDT send; success is then shown with
                     // a timed message instead of a modal dialog.
@@ -355,7 +356,7 @@ public class PostBPExamPanel extends JPanel {
                 // filed again from this panel.
                 IEMOGraph.cleanUp();
                 if (uploadResult) {
-                    if (NumedIntegrationTool.activeClinicalSystem == 6) {
+                    if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                         Utils.showMessageForXSeconds("Uploading examination results to clinical system has been successful!", "Success", -1, 10);
                     } else {
                         JOptionPane.showMessageDialog(topFrame,
@@ -471,7 +472,7 @@ public class PostBPExamPanel extends JPanel {
         jLabel5.setFont(new Font("Tahoma", 1, 14));
         jLabel5.setText("Reading");
         jLabel6.setFont(new Font("Tahoma", 1, 14));
-        if (NumedIntegrationTool.activeClinicalSystem == 6) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
             jLabel6.setText("");
         } else {
             jLabel6.setText("Clinical Code");
@@ -535,9 +536,9 @@ public class PostBPExamPanel extends JPanel {
                 String clinicalCodeValue = tempClinicalCode.read2Code;
                 // Clinical system 4 shows CTV3 codes; system 1 with code type 1 shows SNOMED ids,
                 // with a missing id shown as blank.
-                if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                     clinicalCodeValue = tempClinicalCode.ctv3Code;
-                } else if (NumedIntegrationTool.activeClinicalSystem == 1 && PreferencesManager.getSelectedClinicalCodesType() == 1) {
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB && PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) {
                     clinicalCodeValue = tempClinicalCode.snomedDescriptionID;
                     if (clinicalCodeValue == null) {
                         clinicalCodeValue = "";
@@ -546,7 +547,7 @@ public class PostBPExamPanel extends JPanel {
                 JLabel tempLabel3 = new JLabel(clinicalCodeValue);
                 tempLabel3.setFont(new Font("Tahoma", 0, 12));
                 // GDT filing shows no clinical code column; its heading is blanked too.
-                if (NumedIntegrationTool.activeClinicalSystem == 6) {
+                if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                     tempLabel3.setVisible(false);
                 }
                 JCheckBox tempCheckbox = (JCheckBox) clinicalCodeRow[1];

@@ -38,6 +38,7 @@ import lanrilin.EmisXMLProcessor;
 import lanrilin.GdtBridge;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
+import lanrilin.Products;
 import lanrilin.Schiller;
 import lanrilin.TouchECG;
 import lanrilin.Utils;
@@ -96,12 +97,12 @@ public class PostECGExamPanel extends javax.swing.JPanel {
         
         // For system 6 only height and weight rows are built. Every other system first adds each
         // active code for the selected product, ticked by default.
-        if (NumedIntegrationTool.activeClinicalSystem == 6) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
             /* Prepare Height and Weight readcodes, if applicable */
             filePatDetails = PreferencesManager.getFilePatientDetails();
             // List 2 must hold at least two entries, with height at index 0 and weight at index 1.
             // get(z) throws if there are fewer.
-            ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(2);
+            ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(Products.PR_SPIROCONNECT);
             ClinicalCode tempClinicalCode;
             JCheckBox tempCheckBox;
             for (int z = 0; z <= 1; z++) {
@@ -154,7 +155,7 @@ public class PostECGExamPanel extends javax.swing.JPanel {
             
             /* Prepare Height and Weight readcodes, if applicable */
             filePatDetails = PreferencesManager.getFilePatientDetails();
-            ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(2);
+            ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(Products.PR_SPIROCONNECT);
             ClinicalCode tempClinicalCode;
             JCheckBox tempCheckBox;
             for (int z = 0; z <= 1; z++) {
@@ -235,7 +236,7 @@ public class PostECGExamPanel extends javax.swing.JPanel {
         
         // For system 6 the panel built in initComponents is left as it is, so height and weight
         // rows are not shown on screen. Their checkboxes still decide what gets filed.
-        if (NumedIntegrationTool.activeClinicalSystem != 6) {
+        if (NumedIntegrationTool.activeClinicalSystem != Products.CS_GDT) {
             /* Readcodes */
             javax.swing.GroupLayout jPanel2Layout = new javax.swing.GroupLayout(jPanel2);
             jPanel2.setLayout(jPanel2Layout);
@@ -261,10 +262,10 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                 // The code shown depends on the clinical system. System 4 shows the CTV3 code;
                 // system 1 with code type 1 shows the SNOMED description ID and text. All others
                 // show the Read v2 code.
-                if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                     clinicalCodeValue = clinicalCode.ctv3Code;
-                } else if (NumedIntegrationTool.activeClinicalSystem == 1 
-                          && PreferencesManager.getSelectedClinicalCodesType() == 1 ) {
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB 
+                          && PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED ) {
                     clinicalCodeValue = clinicalCode.snomedDescriptionID;
                     clinicalCodeTerm = clinicalCode.snomedDescriptionText;
                     
@@ -631,7 +632,7 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                 // Clinical system IDs 3 and below (and any negative value) take the EMIS route; 5
                 // is Vision, 6 is GDT, and every other value, 4 included, falls through to the TPP
                 // branch at the end.
-                if (NumedIntegrationTool.activeClinicalSystem <= 3) {
+                if (NumedIntegrationTool.activeClinicalSystem <= Products.CS_EMIS_LV) {
                     System.out.println("Emis");
                     EmisXMLProcessor xml = new EmisXMLProcessor();
 
@@ -695,7 +696,7 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                     } finally {
                         ComThread.Release();
                     }
-                } else if (NumedIntegrationTool.activeClinicalSystem == 5) {                   
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {                   
                     boolean attachmentPresent = !pdf.isEmpty();
                     String xmlContent = VisionXMLProcessor.getECGFilingXml(clinicalCodesToFile, currentPatient.getId(), comment, attachmentPresent, "MMT004", consultationDate);
 
@@ -716,7 +717,7 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                         ComThread.Release();
                     }
                     
-                } else if (NumedIntegrationTool.activeClinicalSystem == 6) {
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                     
                     /* Minimise the main window */
                     NumedIntegrationTool.frame.setState(Frame.ICONIFIED);
@@ -785,7 +786,7 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                 }
 
                 // A PDF filed on EMIS or Vision goes to Docman too when that is the default.
-                if (uploadResult && !pdf.isEmpty() && (NumedIntegrationTool.activeClinicalSystem <= 3 || NumedIntegrationTool.activeClinicalSystem == 5) && PreferencesManager.isDocmanUploadByDefaultEnabled()) {
+                if (uploadResult && !pdf.isEmpty() && (NumedIntegrationTool.activeClinicalSystem <= Products.CS_EMIS_LV || NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) && PreferencesManager.isDocmanUploadByDefaultEnabled()) {
                     Docman.authenticate();
                     try {
                         if (Docman.isDocmanEnabled()) {
@@ -802,7 +803,7 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                 
                 // Only a successful GDT filing uses the timed message, shown for 10 seconds. Every
                 // other outcome uses a modal dialog that waits for the user.
-                if (uploadResult && NumedIntegrationTool.activeClinicalSystem == 6) {
+                if (uploadResult && NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                     Utils.showMessageForXSeconds(csFilingStatusMsg + eodUploadStatusMsg, processStatusTitle, messageDialogType, 10);
                 } else {
                     JOptionPane.showMessageDialog(topFrame, csFilingStatusMsg + eodUploadStatusMsg, processStatusTitle, messageDialogType);

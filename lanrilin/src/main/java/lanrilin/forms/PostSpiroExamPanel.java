@@ -37,6 +37,7 @@ import lanrilin.GdtBridge;
 import lanrilin.NddEasyOneConnect;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
+import lanrilin.Products;
 import lanrilin.SpiroConnect;
 import lanrilin.Utils;
 import lanrilin.VisionAPI;
@@ -98,7 +99,7 @@ public class PostSpiroExamPanel extends JPanel {
         int filePatDetails = PreferencesManager.getFilePatientDetails();
         // FEV1 has a code for tests without post bronchodilator readings (row 6) and one for tests with them (row 7).
         int fev1RowNotUsed = Boolean.TRUE.equals(examValues.get("RCID21")) ? 6 : 7;
-        ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(2);
+        ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(Products.PR_SPIROCONNECT);
         for (int i = 0; i < spiroClinicalCodes.size(); i++) {
             ClinicalCode tempClinicalCode = spiroClinicalCodes.get(i);
             if (!tempClinicalCode.active || !tempClinicalCode.display || tempClinicalCode.isDeprecated || i == fev1RowNotUsed) {
@@ -140,7 +141,7 @@ public class PostSpiroExamPanel extends JPanel {
     }
 
     private void cleanUp() {
-        if (NumedIntegrationTool.selectedProductID == 9) {
+        if (NumedIntegrationTool.selectedProductID == Products.PR_NDD_EASYONE_CONNECT) {
             Utils.cleanUpDataExchangeDirectory();
         } else {
             SpiroConnect.cleanUp();
@@ -152,7 +153,7 @@ public class PostSpiroExamPanel extends JPanel {
      * closes; otherwise I3 ends.
      */
     private void finish() {
-        if (NumedIntegrationTool.selectedProductID == 9 && NddEasyOneConnect.isRelaxedBlowTest) {
+        if (NumedIntegrationTool.selectedProductID == Products.PR_NDD_EASYONE_CONNECT && NddEasyOneConnect.isRelaxedBlowTest) {
             ((JDialog) SwingUtilities.getWindowAncestor(this)).dispose();
         } else {
             Utils.exit();
@@ -195,7 +196,7 @@ public class PostSpiroExamPanel extends JPanel {
                     }
                     return;
                 }
-                if (NumedIntegrationTool.activeClinicalSystem <= 3) {
+                if (NumedIntegrationTool.activeClinicalSystem <= Products.CS_EMIS_LV) {
                     // EMIS gets the report's name in the XML and its folder in FileRecord.
                     String xmlContent = new EmisXMLProcessor().generateSpiroXML(clinicalCodesToFile, currentPatient,
                             pdf.isEmpty() ? "" : new File(pdf).getName(), comment, consultationDate);
@@ -216,7 +217,7 @@ public class PostSpiroExamPanel extends JPanel {
                     } finally {
                         ComThread.Release();
                     }
-                } else if (NumedIntegrationTool.activeClinicalSystem == 5) {
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {
                     String xmlContent = VisionXMLProcessor.generateSpiroXML(clinicalCodesToFile, currentPatient.getId(), !pdf.isEmpty(), comment,
                             VisionAPI.SPIRO_ATTACHMENT, consultationDate);
                     // Vision version 1 needs a login on this thread before every filing.
@@ -229,7 +230,7 @@ public class PostSpiroExamPanel extends JPanel {
                     if (PreferencesManager.getVisionVersion() == 1) {
                         ComThread.Release();
                     }
-                } else if (NumedIntegrationTool.activeClinicalSystem == 6) {
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                     NumedIntegrationTool.frame.setState(JFrame.ICONIFIED);
                     uploadResult = GdtBridge.sendSpiroResultsToGdt(clinicalCodesToFile, !pdf.isEmpty(), comment);
                 } else {
@@ -244,7 +245,7 @@ public class PostSpiroExamPanel extends JPanel {
                 }
                 cleanUp();
                 if (uploadResult) {
-                    if (NumedIntegrationTool.activeClinicalSystem == 6) {
+                    if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                         Utils.showMessageForXSeconds("Uploading examination results to clinical system has been successful!", "Success", -1, 10);
                     } else {
                         JOptionPane.showMessageDialog(topFrame, "Uploading examination results to clinical system has been successful!",
@@ -303,7 +304,7 @@ public class PostSpiroExamPanel extends JPanel {
             horizontal.addGroup(columns[c]);
         }
         JLabel[] headings = {new JLabel("Test"), new JLabel("Reading"),
-            new JLabel(NumedIntegrationTool.activeClinicalSystem == 6 ? "" : "Clinical Code"), new JLabel("File")};
+            new JLabel(NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT ? "" : "Clinical Code"), new JLabel("File")};
         for (JLabel heading : headings) {
             heading.setFont(new Font("Tahoma", 1, 14));
         }
@@ -318,11 +319,11 @@ public class PostSpiroExamPanel extends JPanel {
             }
             // Clinical system 4 shows CTV3 codes, EMIS Web with SNOMED selected SNOMED description ids, others Read v2.
             String clinicalCodeValue = tempClinicalCode.read2Code;
-            if (NumedIntegrationTool.activeClinicalSystem == 4) {
+            if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                 clinicalCodeValue = tempClinicalCode.ctv3Code;
-            } else if (NumedIntegrationTool.activeClinicalSystem == 1 && PreferencesManager.getSelectedClinicalCodesType() == 1) {
+            } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_WEB && PreferencesManager.getSelectedClinicalCodesType() == ClinicalCodesManager.CLINICAL_CODES_SNOMED) {
                 clinicalCodeValue = tempClinicalCode.snomedDescriptionID;
-            } else if (NumedIntegrationTool.activeClinicalSystem == 6) {
+            } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                 clinicalCodeValue = "";
             }
             JLabel[] labels = {new JLabel(tempClinicalCode.term), new JLabel(reading), new JLabel(clinicalCodeValue)};

@@ -23,6 +23,7 @@ import lanrilin.EmisXMLProcessor;
 import lanrilin.GdtBridge;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
+import lanrilin.Products;
 import lanrilin.Utils;
 import lanrilin.VisionXMLProcessor;
 import lanrilin.seca.HeightMeasurement;
@@ -94,7 +95,7 @@ public class SecaFilingScreen extends JPanel {
         clinicalCodesToFile = new ArrayList<ClinicalCode>();
         // Relies on group 2 returning at least two codes, height at index 0 and weight at index 1;
         // fewer makes get(z) throw.
-        ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(2);
+        ArrayList<ClinicalCode> spiroClinicalCodes = ClinicalCodesManager.getClinicalCodes(Products.PR_SPIROCONNECT);
 
         // z selects the reading: 0 is height and 1 is weight, matching the code order above.
         for (int z = 0; z <= 1; z++) {
@@ -488,7 +489,7 @@ public class SecaFilingScreen extends JPanel {
 
                 // Values 3 and below use the Emis API over COM, 5 uses Vision, 6 uses the GDT
                 // bridge, and everything else, including 4, goes to the TPP branch.
-                if (NumedIntegrationTool.activeClinicalSystem <= 3) {
+                if (NumedIntegrationTool.activeClinicalSystem <= Products.CS_EMIS_LV) {
                     EmisXMLProcessor xml = new EmisXMLProcessor();
                     String xmlContent = xml.generateFileHeightWeightRecordXML(clinicalCodesToFile, currentPatient);
 
@@ -511,7 +512,7 @@ public class SecaFilingScreen extends JPanel {
                     } finally {
                         ComThread.Release();
                     }
-                } else if (NumedIntegrationTool.activeClinicalSystem == 5) {
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {
                     String xmlContent = VisionXMLProcessor.getHeightWeightFilingXml(clinicalCodesToFile, currentPatient.getId());
                     // if working with version 1 of Vision we need to re-logon
                     if (PreferencesManager.getVisionVersion() == 1) {
@@ -524,7 +525,7 @@ public class SecaFilingScreen extends JPanel {
                     if (PreferencesManager.getVisionVersion() == 1) {
                         ComThread.Release();
                     }
-                } else if (NumedIntegrationTool.activeClinicalSystem == 6) {
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
                     // Minimises the main frame before handing the results to the GDT bridge.
                     NumedIntegrationTool.frame.setState(JFrame.ICONIFIED);
                     // The bridge reads the patient from this static field, so it must be set

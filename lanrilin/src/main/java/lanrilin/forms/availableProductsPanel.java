@@ -154,7 +154,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             // system 6) or (product 5 with software package 1). Either case leaves
                             // the product disabled, even when it is licensed.
                             if (productId == 3
-                                    && NumedIntegrationTool.activeClinicalSystem == 6
+                                    && NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT
                                     || productId == 5
                                     && (CardioView.getSelectedSoftwarePackage() == 1)) {
                                 continue;
@@ -186,7 +186,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             // Product 9 is offered only with clinical system 5. The case 9 branch
                             // of startProcess checks the same rule again and exits otherwise.
                             if (productId == 9
-                                    && NumedIntegrationTool.activeClinicalSystem != 5) {
+                                    && NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION) {
                                 continue;
                             }
                             if (enabledSpiroProducts < 4) {
@@ -258,7 +258,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
         // Clinical system 3 never enables Spirometry, whatever the licences. The button keeps the
         // disabled state from initComponents and gets no click-through listener, only an
         // explanatory tooltip.
-        if (NumedIntegrationTool.activeClinicalSystem == 3) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_EMIS_LV) {
             this.jLabel5.setForeground(new Color(220, 220, 220));
             this.spiroButton.setToolTipText("This product is not available for Emis LV");
         } else {
@@ -273,7 +273,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
         this.startButton.setVisible(false);
         // Clinical system 6 hides the support icon. liveSupportButtonActionPerformed also ignores
         // clicks for system 6.
-        if (NumedIntegrationTool.activeClinicalSystem == 6) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
             this.liveSupportButton.setIcon(null);
             this.liveSupportButton.setToolTipText(null);
         }
@@ -500,7 +500,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
      * patientPanel_2. Every other system goes through startProcess on a background thread.
      */
     private void startSelectedProduct() {
-        if (NumedIntegrationTool.activeClinicalSystem == 6) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
             // The window ancestor must be a JDialog, or this cast throws. Its glass pane and wait
             // cursor signal that work is under way.
             this.thisFrame = (javax.swing.JDialog) javax.swing.SwingUtilities.getWindowAncestor(this);
@@ -508,13 +508,13 @@ public class availableProductsPanel extends javax.swing.JPanel {
             this.thisFrame.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Frame.WAIT_CURSOR));
             // Product 5 runs the same CardioView checks as product 4 and differs only in this
             // flag.
-            if (NumedIntegrationTool.selectedProductID == 5) {
+            if (NumedIntegrationTool.selectedProductID == Products.PR_QRS_BIOLOG) {
                 patientPanel.useBiologGlobal = true;
             }
             // In GDT test mode all installation and device checks are skipped. Only product 6 gets
             // a preset action id.
             if (GdtBridge.testMode == false) {
-                if (NumedIntegrationTool.selectedProductID == 1) {
+                if (NumedIntegrationTool.selectedProductID == Products.PR_CARDIOSOFT) {
                     if (CardioSoft.canProcess()) {
                         CardioSoft.runSWOPTSelection();
                     } else {
@@ -525,13 +525,13 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                 "Error occurred", javax.swing.JOptionPane.ERROR_MESSAGE);
                         Utils.exit();
                     }
-                } else if (NumedIntegrationTool.selectedProductID == 2) {
+                } else if (NumedIntegrationTool.selectedProductID == Products.PR_SPIROCONNECT) {
                     if (!SpiroConnect.canProcess()) {
                         javax.swing.JOptionPane.showMessageDialog(this.thisFrame, "SpiroConnect directory seems to be incorrect!", "Critical Error", javax.swing.JOptionPane.ERROR_MESSAGE);
                         Utils.exit();
                     }
-                } else if (NumedIntegrationTool.selectedProductID == 4
-                        || NumedIntegrationTool.selectedProductID == 5) {
+                } else if (NumedIntegrationTool.selectedProductID == Products.PR_QRS_UNIVERSAL_ECG
+                        || NumedIntegrationTool.selectedProductID == Products.PR_QRS_BIOLOG) {
                     try {
                         if (!CardioView.canProcess()) {
                             // Software package 0 names CardioView in the message and any other
@@ -552,7 +552,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                 "Error occurred", javax.swing.JOptionPane.ERROR_MESSAGE);
                         Utils.exit();
                     }
-                } else if (NumedIntegrationTool.selectedProductID == 6) {
+                } else if (NumedIntegrationTool.selectedProductID == Products.PR_IEM_OGRAPH) {
                     if (IEMOGraph.canProcess()) {
                         IEMOGraph.selectAction(this.thisFrame);
                     } else {
@@ -561,7 +561,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                 "Error occurred", javax.swing.JOptionPane.ERROR_MESSAGE);
                         Utils.exit();
                     }
-                } else if (NumedIntegrationTool.selectedProductID == 8) {
+                } else if (NumedIntegrationTool.selectedProductID == Products.PR_TOUCH_ECG) {
                     try {
                         // TouchECG steps run in a fixed order: copy the shortcut, require the
                         // local config, choose a device, then warn for the demo device. Any
@@ -621,7 +621,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                 "Warning: The ECG displayed is for demonstration purposes only\nand does not represent live ECG data from the patient",
                                 "TouchECG HD+ Device", javax.swing.JOptionPane.WARNING_MESSAGE);
                     }
-                } else if (NumedIntegrationTool.selectedProductID == 11) {
+                } else if (NumedIntegrationTool.selectedProductID == Products.PR_SCHILLER) {
                     try {
                         if (!Schiller.canProcess()) {
                             javax.swing.JOptionPane.showMessageDialog(this.thisFrame,
@@ -635,7 +635,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                     }
                 }
             } else {
-                if (NumedIntegrationTool.selectedProductID == 6) {
+                if (NumedIntegrationTool.selectedProductID == Products.PR_IEM_OGRAPH) {
                     IEMOGraph.iemActionId = 1;
                 }
             }
@@ -664,7 +664,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
             public void run() {
                 // Clinical systems 0 to 3 go through EmisAPI over COM. InitSTA is always paired
                 // with Release in the finally block, even when a call throws.
-                if (NumedIntegrationTool.activeClinicalSystem <= 3) {
+                if (NumedIntegrationTool.activeClinicalSystem <= Products.CS_EMIS_LV) {
                     try {
                         ComThread.InitSTA();
                         EmisAPI api = new EmisAPI(NumedIntegrationTool.activeClinicalSystem);
@@ -732,7 +732,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                     } finally {
                         ComThread.Release();
                     }
-                } else if (NumedIntegrationTool.activeClinicalSystem == 5) {
+                } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {
                     // Clinical system 5 uses a new VisionAPI held in a static field, which case 3
                     // later logs in again. COM is set up only for Vision version 1, and the
                     // finally block releases it under the same check.
@@ -753,7 +753,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                         }
                         // Product 3 works from PDF files, not the current patient, so no patient
                         // is loaded for it.
-                        if (NumedIntegrationTool.selectedProductID != 3) {
+                        if (NumedIntegrationTool.selectedProductID != Products.PR_MAC_PDF) {
                             availableProductsPanel.this.currentPatient = NumedIntegrationTool.vAPI.getCurrentPatient();
                             availableProductsPanel.this.currentPatient
                                     = NumedIntegrationTool.vAPI.getPatientHeightWeight(availableProductsPanel.this.currentPatient);
@@ -766,7 +766,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                     // A null patient blocks patient-based products. The message is suppressed for
                     // product 3, which does not need a patient.
                     if (availableProductsPanel.this.currentPatient == null) {
-                        if (NumedIntegrationTool.selectedProductID != 3) {
+                        if (NumedIntegrationTool.selectedProductID != Products.PR_MAC_PDF) {
                             thisFrame.getGlassPane().setVisible(false);
                             thisFrame.setCursor(java.awt.Cursor.getDefaultCursor());
                             javax.swing.JOptionPane.showMessageDialog(thisFrame,
@@ -795,7 +795,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             Utils.exit();
                         }
                         CardioSoft.runSWOPTSelection();
-                        if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                             exec.initNewSystmOneApi();
                             // For clinical system 4 the patient loaded here replaces any earlier
                             // value. In dev mode the XML messages exchanged so far are shown.
@@ -824,7 +824,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                     "Critical Error", javax.swing.JOptionPane.ERROR_MESSAGE);
                             Utils.exit();
                         }
-                        if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                             exec.initNewSystmOneApi();
                             currentPatient = NumedIntegrationTool.TPPAPI_NEW.getCurrentPatient();
                             if (currentPatient == null) {
@@ -865,7 +865,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                     "Error occurred", javax.swing.JOptionPane.ERROR_MESSAGE);
                             Utils.exit();
                         }
-                        if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                             exec.initNewSystmOneApi();
                             currentPatient = NumedIntegrationTool.TPPAPI_NEW.getCurrentPatient();
                             if (currentPatient == null) {
@@ -891,7 +891,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                         }
                         // Runs the IEM action choice before the clinical system 4 patient reload.
                         IEMOGraph.selectAction(availableProductsPanel.this.thisFrame);
-                        if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                             exec.initNewSystmOneApi();
                             currentPatient = NumedIntegrationTool.TPPAPI_NEW.getCurrentPatient();
                             if (currentPatient == null) {
@@ -956,7 +956,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                     "Warning: The ECG displayed is for demonstration purposes only\nand does not represent live ECG data from the patient",
                                     "TouchECG HD+ Device", javax.swing.JOptionPane.WARNING_MESSAGE);
                         }
-                        if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                             exec.initNewSystmOneApi();
                             currentPatient = NumedIntegrationTool.TPPAPI_NEW.getCurrentPatient();
                             if (currentPatient == null) {
@@ -976,7 +976,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                         }
                         // Product 9 also refuses any clinical system other than 5. This matches
                         // the filter applied in init.
-                        if (NumedIntegrationTool.activeClinicalSystem != 5) {
+                        if (NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "EasyOne Connect is not available for selected clinical system!",
                                     "Critical Error", javax.swing.JOptionPane.ERROR_MESSAGE);
@@ -998,7 +998,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame, "No PDFs found in the selected directory.", "No MAC PDFs found", javax.swing.JOptionPane.ERROR_MESSAGE);
                             Utils.exit();
                         }
-                        if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                             exec.initNewSystmOneApi();
                             if (PreferencesManager.devModeActive() && NumedIntegrationTool.sentXmls.size() > 0) {
                                 Utils.showXMLDialog(availableProductsPanel.this.thisFrame);
@@ -1008,7 +1008,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             // For Vision version 1 on clinical system 5, COM is set up again on
                             // this thread and the login is repeated before the PDFs are processed.
                             // Release in the finally block uses the same condition.
-                            if (NumedIntegrationTool.activeClinicalSystem == 5 && PreferencesManager.getVisionVersion() == 1) {
+                            if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION && PreferencesManager.getVisionVersion() == 1) {
                                 ComThread.InitSTA();
                                 NumedIntegrationTool.vAPI.login();
                             }
@@ -1040,7 +1040,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             patientFormDialog.setVisible(true);
                             availableProductsPanel.this.thisFrame.dispose();
                         } finally {
-                            if (NumedIntegrationTool.activeClinicalSystem == 5 && PreferencesManager.getVisionVersion() == 1) {
+                            if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION && PreferencesManager.getVisionVersion() == 1) {
                                 ComThread.Release();
                             }
                         }
@@ -1052,7 +1052,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                     "Current Patient selection", javax.swing.JOptionPane.ERROR_MESSAGE);
                             Utils.exit();
                         }
-                        if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                             exec.initNewSystmOneApi();
                             currentPatient = NumedIntegrationTool.TPPAPI_NEW.getCurrentPatient();
                             if (currentPatient == null) {
@@ -1082,7 +1082,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                                     "Error occurred", javax.swing.JOptionPane.ERROR_MESSAGE);
                             Utils.exit();
                         }
-                        if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                             exec.initNewSystmOneApi();
                             currentPatient = NumedIntegrationTool.TPPAPI_NEW.getCurrentPatient();
                             if (currentPatient == null) {
@@ -1099,7 +1099,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                 // The patient form opens for every product except 3, and only when a patient is
                 // known. With no patient and no earlier exit, nothing opens and this dialog stays
                 // up with its glass pane still shown.
-                if (NumedIntegrationTool.selectedProductID != 3 && currentPatient != null) {
+                if (NumedIntegrationTool.selectedProductID != Products.PR_MAC_PDF && currentPatient != null) {
                     patientPanel patientForm = new patientPanel(currentPatient);
                     javax.swing.JDialog patientFormDialog = new javax.swing.JDialog(NumedIntegrationTool.frame, java.awt.Dialog.ModalityType.APPLICATION_MODAL);
                     patientFormDialog.add(patientForm);
@@ -1378,7 +1378,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
      * icon that init removes.
      */
     private void liveSupportButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        if (NumedIntegrationTool.activeClinicalSystem != 6) {
+        if (NumedIntegrationTool.activeClinicalSystem != Products.CS_GDT) {
             int selectedOption = JOptionPane.showConfirmDialog(null,
                     "This will attempt to start a Live Chat session with Acme Medical Technical Support. Continue?",
                     "Support Chat",

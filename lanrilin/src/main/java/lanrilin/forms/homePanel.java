@@ -19,6 +19,7 @@ import javax.swing.LayoutStyle;
 
 import lanrilin.GdtBridge;
 import lanrilin.NumedIntegrationTool;
+import lanrilin.Products;
 
 /**
  * Start screen of the main window: Start runs an examination, Settings opens the settings of the
@@ -86,7 +87,7 @@ public class homePanel extends JPanel {
     private void jButton1ActionPerformed(ActionEvent evt) {
         if (!NumedIntegrationTool.canRun())
             return;
-        if (NumedIntegrationTool.activeClinicalSystem != 6) {
+        if (NumedIntegrationTool.activeClinicalSystem != Products.CS_GDT) {
             NumedIntegrationTool.startProcess(this, nit);
         } else if (!NumedIntegrationTool.gdtProcessActive) {
             JOptionPane.showMessageDialog(this, "With the GDT interface I3 is started by your practice system with the patient's details.\nPlease start the examination from your practice system.", "GDT interface", JOptionPane.INFORMATION_MESSAGE);

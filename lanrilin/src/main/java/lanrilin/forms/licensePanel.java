@@ -45,7 +45,7 @@ public class licensePanel extends JPanel {
         initComponents();
 
         //show live support button unless clinical system is 6
-        liveSupportButton.setVisible(NumedIntegrationTool.activeClinicalSystem != 6);
+        liveSupportButton.setVisible(NumedIntegrationTool.activeClinicalSystem != Products.CS_GDT);
 
         drawTable();
 

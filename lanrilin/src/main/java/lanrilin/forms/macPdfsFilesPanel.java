@@ -20,6 +20,7 @@ import lanrilin.EmisAPI;
 import lanrilin.EmisXMLProcessor;
 import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
+import lanrilin.Products;
 import lanrilin.Utils;
 import lanrilin.VisionXMLProcessor;
 
@@ -59,7 +60,7 @@ public class macPdfsFilesPanel extends javax.swing.JPanel {
             listOfPatients.add(newRow);
 
             // 4 = TPP
-            if (NumedIntegrationTool.activeClinicalSystem == 4)
+            if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE)
                 listOfNhsNumberUsage.add((boolean)patient[9]);
         }
 
@@ -145,7 +146,7 @@ public class macPdfsFilesPanel extends javax.swing.JPanel {
             // value is set separately above.
             row[0] = true;
             // 4 = TPP
-            if (NumedIntegrationTool.activeClinicalSystem == 4) {
+            if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                 // TPP prefers the NHS number and falls back to the internal id when it is null.
                 // The flag recorded in listOfNhsNumberUsage tells updatePatient which kind of
                 // identifier it is getting.
@@ -318,7 +319,7 @@ public class macPdfsFilesPanel extends javax.swing.JPanel {
                     // single separator.
                     String directory = PreferencesManager.getMACDirectory().replaceAll("\\\\$", "");
                     // 5 = Vision
-                    if (NumedIntegrationTool.activeClinicalSystem == 5) {
+                    if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {
                         // For Vision version 1, COM is reinitialised as single-threaded on this
                         // worker thread before login. COM state is per thread, so whatever the UI
                         // thread set up cannot be reused here.
@@ -427,7 +428,7 @@ public class macPdfsFilesPanel extends javax.swing.JPanel {
                         Utils.exit();
                     }
                     // 4 = TPP
-                    else if (NumedIntegrationTool.activeClinicalSystem == 4) {
+                    else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_SYSTMONE) {
                         ArrayList<String> results = new ArrayList<>();
                         int itemsFailed = 0;
                         int totalItems = 0;

@@ -118,7 +118,7 @@ public class settingsPanel extends javax.swing.JPanel implements SettingsScreenI
     public void getSettings() {
         // The GDT ID field is shown only for clinical system 6. Otherwise both the field and its
         // label are hidden, and saveSettings skips the field.
-        if (NumedIntegrationTool.activeClinicalSystem == 6) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
             externalSystemGdtIdField.setText(PreferencesManager.getExternalSystemGdtId());
         } else {
             externalSystemGdtIdField.setVisible(false);
@@ -722,7 +722,7 @@ public class settingsPanel extends javax.swing.JPanel implements SettingsScreenI
     @Override
     public boolean saveSettings() {        
         // Save external system GDT ID
-        if (NumedIntegrationTool.activeClinicalSystem == 6) {
+        if (NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT) {
             String externalSystemGdtId = externalSystemGdtIdField.getText();
             if (externalSystemGdtId.isEmpty()) {
                 JOptionPane.showMessageDialog(null,

@@ -22,6 +22,7 @@ import javax.swing.UIManager;
 
 import lanrilin.ClinicalCode;
 import lanrilin.ClinicalCodesManager;
+import lanrilin.Products;
 import lanrilin.Utils;
 
 /**
@@ -155,7 +156,7 @@ public class spiroReadCodesPanel extends javax.swing.JPanel {
         // Group 2 is also the group passed to saveClinicalCodes. The loops below read indices 0 to
         // 57 directly, so the list must hold at least 58 entries, or get() throws
         // IndexOutOfBoundsException.
-        ArrayList<ClinicalCode> clinicalCodes = ClinicalCodesManager.getClinicalCodes(2);
+        ArrayList<ClinicalCode> clinicalCodes = ClinicalCodesManager.getClinicalCodes(Products.PR_SPIROCONNECT);
 
         //Codes 0-1 are kept for saving but not added to the layout
         //Relaxed Blow
@@ -1150,7 +1151,7 @@ public class spiroReadCodesPanel extends javax.swing.JPanel {
             clinicalCodes.add(tempClinicalCode);
         }
 
-        ClinicalCodesManager.saveClinicalCodes(2, clinicalCodes);
+        ClinicalCodesManager.saveClinicalCodes(Products.PR_SPIROCONNECT, clinicalCodes);
 
         // This cast assumes the panel is hosted in a JDialog. In any other window type it throws
         // ClassCastException, and with no window ancestor at all the dispose call throws
