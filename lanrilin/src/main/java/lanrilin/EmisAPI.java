@@ -105,11 +105,11 @@ public class EmisAPI {
             // For PCS, products 2 and 9 share the spiro ID, product 6 uses the BP ID, and every
             // other product uses the ECG ID.
             switch (NumedIntegrationTool.selectedProductID) {
-                case 2:
-                case 9:
+                case Products.PR_SPIROCONNECT:
+                case Products.PR_NDD_EASYONE_CONNECT:
                     supplierID = new Variant(LEGACY_SPIRO_PCS_GUID);
                     break;
-                case 6:
+                case Products.PR_IEM_OGRAPH:
                     supplierID = new Variant(LEGACY_BP_PCS_GUID);
                     break;
                 default:
@@ -119,7 +119,7 @@ public class EmisAPI {
 
         } else if (clinicalSystemID == 3){
             switch (NumedIntegrationTool.selectedProductID) {
-                case 6:
+                case Products.PR_IEM_OGRAPH:
                     supplierID = new Variant(LEGACY_BP_LV_GUID);
                     break;
                 default:
@@ -472,7 +472,7 @@ public class EmisAPI {
      */
     public static boolean areAllSettingsSet(int clinicalSystem) {
         switch(clinicalSystem) {
-            case 1: // web
+            case Products.CS_EMIS_WEB: // web
                 if (
                     PreferencesManager.getClinicalSystemValue("web", "IP").equals("") ||
                     PreferencesManager.getClinicalSystemValue("web", "organisationId").equals("")
@@ -480,7 +480,7 @@ public class EmisAPI {
                     return false;
                 break;
 
-            case 2: // pcs
+            case Products.CS_EMIS_PCS: // pcs
                 if (
                     PreferencesManager.getClinicalSystemValue("pcs", "IP").equals("") ||
                     PreferencesManager.getClinicalSystemValue("pcs", "databaseName").equals("")
@@ -488,7 +488,7 @@ public class EmisAPI {
                     return false;
                 break;
 
-            case 3: // lv
+            case Products.CS_EMIS_LV: // lv
                 if (
                     PreferencesManager.getClinicalSystemValue("lv", "IP").equals("") ||
                     PreferencesManager.getClinicalSystemValue("lv", "UCI").equals("") ||

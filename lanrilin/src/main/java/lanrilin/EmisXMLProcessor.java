@@ -482,7 +482,7 @@ public class EmisXMLProcessor {
 				// How LocationTypeID is laid out depends on the active clinical system: case 1
 				// looks for a RefID child, any other value takes the text of the first child.
 				switch (NumedIntegrationTool.activeClinicalSystem) {
-					case 1:
+					case Products.CS_EMIS_WEB:
 						NodeList children = childs.item(0).getChildNodes();
 						
 						// Take the RefID child of the location type

@@ -35,19 +35,19 @@ public class Products {
 		String clinicalSystemName = "";
 		
 		switch(clinicalSystemID){
-		case 1:
+		case CS_EMIS_WEB:
 			clinicalSystemName = "Emis Web";
 			break;
-		case 2:
+		case CS_EMIS_PCS:
 			clinicalSystemName = "Emis PCS";
 			break;
-		case 3:
+		case CS_EMIS_LV:
 			clinicalSystemName = "Emis LV";
 			break;
-		case 4:
+		case CS_SYSTMONE:
 			clinicalSystemName = "TPP SystmOne";
 			break;
-		case 5:
+		case CS_VISION:
 			clinicalSystemName = "INPS Vision";
 			break;
 		}

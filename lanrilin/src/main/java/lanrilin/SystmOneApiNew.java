@@ -408,23 +408,23 @@ public class SystmOneApiNew {
         String filingXml = "";
 
         switch (NumedIntegrationTool.selectedProductID) {
-            case 1:
-            case 3:
-            case 4:
-            case 5:
-            case 8:
-            case 11:                
+            case Products.PR_CARDIOSOFT:
+            case Products.PR_MAC_PDF:
+            case Products.PR_QRS_UNIVERSAL_ECG:
+            case Products.PR_QRS_BIOLOG:
+            case Products.PR_TOUCH_ECG:
+            case Products.PR_SCHILLER:                
                 // The leave-open argument is true for every product except 3, and for product 3
                 // only when it is forced.
                 filingXml = SystmOneXmlProcessorNew.generatePatientUpdateXmlForECG(filenamepath, patientIdentifier, comment, usingNhsNumber, NumedIntegrationTool.selectedProductID != Products.PR_MAC_PDF || macFilerForceLeaveRecordOpen, consultationDate);
                 break;
-            case 2: 
+            case Products.PR_SPIROCONNECT: 
                 filingXml = SystmOneXmlProcessorNew.generatePatientUpdateXmlForSpiro(filenamepath, patientIdentifier, comment, usingNhsNumber, consultationDate);
                 break;
-            case 6:
+            case Products.PR_IEM_OGRAPH:
                 filingXml = SystmOneXmlProcessorNew.generatePatientUpdateXmlForBP(filenamepath, patientIdentifier, comment, usingNhsNumber, consultationDate);
                 break;
-            case 10:
+            case Products.PR_SECA:
                 filingXml = SystmOneXmlProcessorNew.generatePatientUpdateXmlForSeca(patientIdentifier, usingNhsNumber);
                 break;
         }

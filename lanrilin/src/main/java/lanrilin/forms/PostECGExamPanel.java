@@ -206,17 +206,17 @@ public class PostECGExamPanel extends javax.swing.JPanel {
         }
         
         switch (NumedIntegrationTool.selectedProductID) {
-            case 1:
+            case Products.PR_CARDIOSOFT:
                 pdfFileLocation = CardioSoft.pdfPath + "\\" + CardioSoft.finalPdfFilename;
                 break;
-            case 4:
-            case 5:
+            case Products.PR_QRS_UNIVERSAL_ECG:
+            case Products.PR_QRS_BIOLOG:
                 pdfFileLocation = CardioView.outputPdfFull;
                 break;
-            case 8:
+            case Products.PR_TOUCH_ECG:
                 pdfFileLocation = Utils.getDataExchangePath() + TouchECG.pdfFilename;
                 break;
-            case 11:
+            case Products.PR_SCHILLER:
                 pdfFileLocation = Utils.getDataExchangePath() + Schiller.getPdfFilename();
                 break; 
             default:
@@ -638,20 +638,20 @@ public class PostECGExamPanel extends javax.swing.JPanel {
 
                     String pdfLocation, pdfName;
                     switch (NumedIntegrationTool.selectedProductID) {
-                        case 1:
+                        case Products.PR_CARDIOSOFT:
                             pdfLocation = CardioSoft.pdfPath;
                             pdfName = CardioSoft.finalPdfFilename;
                             break;
-                        case 4:
-                        case 5:
+                        case Products.PR_QRS_UNIVERSAL_ECG:
+                        case Products.PR_QRS_BIOLOG:
                             pdfLocation = CardioView.uploadPath;
                             pdfName = CardioView.outputPdfName;
                             break;
-                        case 8:
+                        case Products.PR_TOUCH_ECG:
                             pdfLocation = Utils.getDataExchangePath();
                             pdfName = TouchECG.pdfFilename;
                             break;
-                        case 11:
+                        case Products.PR_SCHILLER:
                             pdfLocation = Utils.getDataExchangePath();
                             pdfName = Schiller.getPdfFilename();
                             break;
@@ -723,16 +723,16 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                     NumedIntegrationTool.frame.setState(Frame.ICONIFIED);
                     
                     switch (NumedIntegrationTool.selectedProductID) {
-                        case 1:
+                        case Products.PR_CARDIOSOFT:
                             uploadResult = GdtBridge.sendCardioSoftResultsToGdt(clinicalCodesToFile, CardioSoft.outputFileContent, comment);
                             break;
-                        case 4: case 5:
+                        case Products.PR_QRS_UNIVERSAL_ECG: case Products.PR_QRS_BIOLOG:
                             uploadResult = GdtBridge.sendCardioViewResultsToGdt(clinicalCodesToFile, comment); 
                             break;
-                        case 8: 
+                        case Products.PR_TOUCH_ECG: 
                             uploadResult = GdtBridge.sendTouchECGResultsToGdt(clinicalCodesToFile, comment); 
                             break;
-                        case 11: 
+                        case Products.PR_SCHILLER: 
                             uploadResult = GdtBridge.sendSchillerCS104ResultsToGdt(clinicalCodesToFile, comment); 
                             break;
                         default:
@@ -846,17 +846,17 @@ public class PostECGExamPanel extends javax.swing.JPanel {
      */
     private void cleanUp() {
         switch (NumedIntegrationTool.selectedProductID) {
-            case 1:
+            case Products.PR_CARDIOSOFT:
                 CardioSoft.cleanUp();
                 break;
-            case 4: case 5:
+            case Products.PR_QRS_UNIVERSAL_ECG: case Products.PR_QRS_BIOLOG:
                 if (CardioView.isOfficeMedicInUse()) {
                     Utils.cleanUpDataExchangeDirectory();                  
                 } else {
                     CardioView.cleanUp();
                 }
                 break;
-            case 8: case 11:
+            case Products.PR_TOUCH_ECG: case Products.PR_SCHILLER:
                 Utils.cleanUpDataExchangeDirectory();
                 break; 
             default:

@@ -781,7 +781,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                 // through the newer API and exits when none comes back.
                 exec = new ProcessExecutor();
                 switch (NumedIntegrationTool.selectedProductID) {
-                    case 1:
+                    case Products.PR_CARDIOSOFT:
                         if (NumedIntegrationTool.blockProductsUsingCurrentPatient) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "You cannot use this product without Current Patient selected!",
@@ -811,7 +811,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             }
                         }
                         break;
-                    case 2:
+                    case Products.PR_SPIROCONNECT:
                         if (NumedIntegrationTool.blockProductsUsingCurrentPatient) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "You cannot use this product without Current Patient selected!",
@@ -837,10 +837,10 @@ public class availableProductsPanel extends javax.swing.JPanel {
                         break;
                     // Product 5 sets the global flag and then falls through to run the same checks
                     // as product 4.
-                    case 5:
+                    case Products.PR_QRS_BIOLOG:
                         patientPanel.useBiologGlobal = true;
                         // falls through
-                    case 4:
+                    case Products.PR_QRS_UNIVERSAL_ECG:
                         if (NumedIntegrationTool.blockProductsUsingCurrentPatient) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "You cannot use this product without Current Patient selected!",
@@ -876,7 +876,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             }
                         }
                         break;
-                    case 6:
+                    case Products.PR_IEM_OGRAPH:
                         if (NumedIntegrationTool.blockProductsUsingCurrentPatient) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "You cannot use this product without Current Patient selected!",
@@ -902,7 +902,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             }
                         }
                         break;
-                    case 8:
+                    case Products.PR_TOUCH_ECG:
                         if (NumedIntegrationTool.blockProductsUsingCurrentPatient) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "You cannot use this product without Current Patient selected!",
@@ -967,7 +967,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             }
                         }
                         break;
-                    case 9:
+                    case Products.PR_NDD_EASYONE_CONNECT:
                         if (NumedIntegrationTool.blockProductsUsingCurrentPatient) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "You cannot use this product without Current Patient selected!",
@@ -991,7 +991,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                         break;
                     // Product 3 needs no current patient and has no block-flag check. It needs at
                     // least one pdf file in the configured directory, or the application exits.
-                    case 3:
+                    case Products.PR_MAC_PDF:
                         String directory = PreferencesManager.getMACDirectory();
                         List<String> files = Utils.getFilesFromDirectory(directory, Arrays.asList("pdf"));
                         if (files.isEmpty()) {
@@ -1045,7 +1045,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             }
                         }
                         break;
-                    case 10:
+                    case Products.PR_SECA:
                         if (NumedIntegrationTool.blockProductsUsingCurrentPatient) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "You cannot use this product without Current Patient selected!",
@@ -1063,7 +1063,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             }
                         }
                         break;
-                    case 11:
+                    case Products.PR_SCHILLER:
                         if (NumedIntegrationTool.blockProductsUsingCurrentPatient) {
                             javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                     "You cannot use this product without Current Patient selected!",

@@ -122,16 +122,16 @@ public class homePanel extends JPanel {
             return;
         JPanel settingsForm;
         switch (NumedIntegrationTool.activeClinicalSystem) {
-            case 1:
+            case Products.CS_EMIS_WEB:
                 settingsForm = new EmisSettingsPanel();
                 break;
-            case 2:
+            case Products.CS_EMIS_PCS:
                 settingsForm = new PcsSettingsPanel();
                 break;
-            case 3:
+            case Products.CS_EMIS_LV:
                 settingsForm = new LvSettingsPanel();
                 break;
-            case 5:
+            case Products.CS_VISION:
                 settingsForm = new VisionSettingsPanel();
                 break;
             default:
