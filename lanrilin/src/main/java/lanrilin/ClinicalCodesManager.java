@@ -82,7 +82,7 @@ public class ClinicalCodesManager {
 
         // Products 1, 2 and 6 are processed; ECG products share product 1's list through
         // getClinicalCodes.
-        int[] productIds = new int[]{1,2,6};
+        int[] productIds = new int[]{Products.PR_CARDIOSOFT,Products.PR_SPIROCONNECT,Products.PR_IEM_OGRAPH};
         for(int productId : productIds) {
             ArrayList<ClinicalCode> clinicalCodes = getClinicalCodes(productId);
             // These read codes are flagged deprecated but kept in the list, so their i3Ids and
@@ -109,7 +109,7 @@ public class ClinicalCodesManager {
                     continue;
                 }
                 //codes saved with no read code but the "FEV1/FVC after BD" short description get the matching read code
-                if(productId == 2 && clinicalCode.shortDescription != null && clinicalCode.shortDescription .equals("FEV1/FVC after BD") && clinicalCode.read2Code.isEmpty()) {
+                if(productId == Products.PR_SPIROCONNECT && clinicalCode.shortDescription != null && clinicalCode.shortDescription .equals("FEV1/FVC after BD") && clinicalCode.read2Code.isEmpty()) {
                     // Only the description text is taken from the new code; concept and
                     // description IDs are left as stored and then reconciled by
                     // applyChangesToSnomedCodes.
@@ -369,7 +369,7 @@ public class ClinicalCodesManager {
     public static ArrayList<ClinicalCode> getClinicalCodes(int productType) {
         // Every ECG product shares the codes stored under product 1, so edits through any of them
         // affect all.
-        if(Products.isEcgProduct(productType)) productType= 1;
+        if(Products.isEcgProduct(productType)) productType= Products.PR_CARDIOSOFT;
 
         ArrayList<ClinicalCode> clinicalCodes = new ArrayList<>();
         String storedList = PreferencesManager.getPreference("product_" + productType + "_readcodes");
@@ -392,12 +392,12 @@ public class ClinicalCodesManager {
 
     public static ArrayList<ClinicalCode> generateClinicalCodesForProduct(int productType) {
         ArrayList<ClinicalCode> clinicalCodes = new ArrayList<>();
-        if(productType == 1) {
+        if(productType == Products.PR_CARDIOSOFT) {
             String[] snomedCodeDetails = getSnomedCodeFromClinicalCode("321B");
             clinicalCodes.add(new ClinicalCode(1, "12 lead ECG", "321B", "XE1PZ",
                     snomedCodeDetails[0], snomedCodeDetails[1], snomedCodeDetails[2]));
         }
-        else if(productType == 2) {
+        else if(productType == Products.PR_SPIROCONNECT) {
             // Must stay in step with convertClinicalCodes, which also starts SpiroConnect ids at
             // 14 when no old product codes exist.
             int i3id = 14; //ids 1-13 are used by the other products' default codes
@@ -430,22 +430,22 @@ public class ClinicalCodesManager {
                 clinicalCode.isDeprecated = (Boolean)codeDetails.get(6);
                 clinicalCodes.add(clinicalCode);
             }
-        } else if(productType == 3) {
+        } else if(productType == Products.PR_MAC_PDF) {
             String[] snomedCodeDetails = getSnomedCodeFromClinicalCode("321B");
             clinicalCodes.add(new ClinicalCode(2, "12 lead ECG", "321B", "XE1PZ",
                     snomedCodeDetails[0], snomedCodeDetails[1], snomedCodeDetails[2]));
         }
-        else if(productType == 4) {
+        else if(productType == Products.PR_QRS_UNIVERSAL_ECG) {
             String[] snomedCodeDetails = getSnomedCodeFromClinicalCode("321B");
             clinicalCodes.add(new ClinicalCode(3, "12 lead ECG", "321B", "XE1PZ",
                     snomedCodeDetails[0], snomedCodeDetails[1], snomedCodeDetails[2]));
         }
-        else if(productType == 5) {
+        else if(productType == Products.PR_QRS_BIOLOG) {
             String[] snomedCodeDetails = getSnomedCodeFromClinicalCode("321B");
             clinicalCodes.add(new ClinicalCode(4, "12 lead ECG", "321B", "XE1PZ",
                     snomedCodeDetails[0], snomedCodeDetails[1], snomedCodeDetails[2]));
         }
-        else if(productType == 6) {
+        else if(productType == Products.PR_IEM_OGRAPH) {
             // Blood pressure codes take ids 5 to 12, between the ECG defaults 1 to 4 and product
             // 8's id 13.
             int i3id = 5;
@@ -466,7 +466,7 @@ public class ClinicalCodesManager {
                         snomedCodeDetails[0], snomedCodeDetails[1], snomedCodeDetails[2]));
             }
         }
-        else if(productType == 8) {
+        else if(productType == Products.PR_TOUCH_ECG) {
             String[] snomedCodeDetails = getSnomedCodeFromClinicalCode("321B");
             clinicalCodes.add(new ClinicalCode(13, "12 lead ECG", "321B", "XE1PZ",
                     snomedCodeDetails[0], snomedCodeDetails[1], snomedCodeDetails[2]));

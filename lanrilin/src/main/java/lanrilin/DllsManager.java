@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 public class DllsManager {
 
 	private static String getDllPath(int clinicalSystem) {
-		return NumedIntegrationTool.workingDirectory + "dlls" + File.separator + (clinicalSystem == 2 ? "pcs" : "lv") + File.separator + "EM_PACC.dll";
+		return NumedIntegrationTool.workingDirectory + "dlls" + File.separator + (clinicalSystem == Products.CS_EMIS_PCS ? "pcs" : "lv") + File.separator + "EM_PACC.dll";
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class EmisAPI {
         // Product 10 is replaced with the first active licensed product, but only for the custom
         // supplier ID lookup. The switch statements below still test
         // NumedIntegrationTool.selectedProductID directly.
-        if (productId == 10) {
+        if (productId == Products.PR_SECA) {
             productId = Licensing.getFirstActiveProductId();
         }
         
@@ -99,9 +99,9 @@ public class EmisAPI {
         // chosen from the clinical system and the selected product.
         if (suppId != null) {
             supplierID = new Variant(suppId);
-        } else if (clinicalSystemID == 1){
+        } else if (clinicalSystemID == Products.CS_EMIS_WEB){
             supplierID = new Variant(SUPPLIER_ID);
-        } else if (clinicalSystemID == 2) {
+        } else if (clinicalSystemID == Products.CS_EMIS_PCS) {
             // For PCS, products 2 and 9 share the spiro ID, product 6 uses the BP ID, and every
             // other product uses the ECG ID.
             switch (NumedIntegrationTool.selectedProductID) {
@@ -117,7 +117,7 @@ public class EmisAPI {
                     break;
             }
 
-        } else if (clinicalSystemID == 3){
+        } else if (clinicalSystemID == Products.CS_EMIS_LV){
             switch (NumedIntegrationTool.selectedProductID) {
                 case Products.PR_IEM_OGRAPH:
                     supplierID = new Variant(LEGACY_BP_LV_GUID);
@@ -139,7 +139,7 @@ public class EmisAPI {
         apiPassword = new Variant("PASS", true);
 
         // web
-        if (clinicalSystemID==1){
+        if (clinicalSystemID==Products.CS_EMIS_WEB){
             componentName = "EM_PACC.PatientAccessEMISWebV3_2";
             applicationType = 2;
             address = new Variant(PreferencesManager.getClinicalSystemValue("web","IP"));
@@ -151,7 +151,7 @@ public class EmisAPI {
             databaseName = new Variant(Integer.parseInt(PreferencesManager.getClinicalSystemValue("web","organisationId")));
         }
         // pcs
-        else if (clinicalSystemID==2){
+        else if (clinicalSystemID==Products.CS_EMIS_PCS){
             componentName = "EM_PACC.PatientAccess";
             applicationType = 1;
             address = new Variant(PreferencesManager.getClinicalSystemValue("pcs","IP"));
@@ -166,7 +166,7 @@ public class EmisAPI {
             }
         }
         // lv
-        else if (clinicalSystemID==3){
+        else if (clinicalSystemID==Products.CS_EMIS_LV){
             componentName = "EM_PACC.PatientAccess";
             applicationType = 0;
             address = new Variant(PreferencesManager.getClinicalSystemValue("lv","IP"));
@@ -299,7 +299,7 @@ public class EmisAPI {
             System.out.println("[EmisAPI::initializeWithID()] vLoginID: " + String.valueOf(this.vLoginID));
         }
 
-        if (clinicalSystemID == 1 || clinicalSystemID == 2) {
+        if (clinicalSystemID == Products.CS_EMIS_WEB || clinicalSystemID == Products.CS_EMIS_PCS) {
             // SessionID is sent at the end (unlike for LV API)
             result = accessPoint.invoke("InitializeWithID",new Variant[]{new Variant(applicationType),address, Uci, volumeGroup, databaseName, supplierID,VCDB, vProductName, vVersion,vLoginID, vError, vOutcome,SessionID});
             if (NumedIntegrationTool.isLoggingEnabled) {
@@ -307,7 +307,7 @@ public class EmisAPI {
                 System.out.println("[EmisAPI::initializeWithID()] vOutcome: " + String.valueOf(this.vOutcome));
                 System.out.println("[EmisAPI::initializeWithID()] SessionID: " + String.valueOf(this.SessionID));                
             }
-        } else if (clinicalSystemID == 3){
+        } else if (clinicalSystemID == Products.CS_EMIS_LV){
             // LV API expects SessionID right after supplier ID, before VCDB
             result = accessPoint.invoke("InitializeWithID",new Variant[]{new Variant(applicationType),address, Uci, volumeGroup, databaseName, supplierID,SessionID,VCDB, vProductName, vVersion,vLoginID, vError, vOutcome});
         }
@@ -510,10 +510,10 @@ public class EmisAPI {
         if (outcome.equals("4")) {
             // Clinical System active session
             return true;
-        } else if (clinicalSystemID != 1 && outcome.equals("1")) {
+        } else if (clinicalSystemID != Products.CS_EMIS_WEB && outcome.equals("1")) {
             // Clinical system is logged off - needs re-login
             String userPassword, userLogin;
-            if (clinicalSystemID == 2) {
+            if (clinicalSystemID == Products.CS_EMIS_PCS) {
                userPassword = PCSuserPassword;
                userLogin = PCSuserLogin;
             } else {
@@ -536,12 +536,12 @@ public class EmisAPI {
      * Web (system 1) has no Logon path, so calling this for web throws a plain Exception.
      */
     public void reloginToClinicalSystem() throws GeneralI3Exception, Exception {
-        if (clinicalSystemID == 1) {
+        if (clinicalSystemID == Products.CS_EMIS_WEB) {
             throw new Exception("This method is not supported for current clinical system");
         }
 
         String userPassword, userLogin;
-        if (clinicalSystemID == 2) {
+        if (clinicalSystemID == Products.CS_EMIS_PCS) {
             userPassword = PCSuserPassword;
             userLogin = PCSuserLogin;
         } else {
@@ -636,7 +636,7 @@ public class EmisAPI {
             // Each retry adds a stack frame until the user cancels or succeeds.
             if (!userPassword.isEmpty() && !userLogin.isEmpty()) {
                // Set sign in credentials
-                if (clinicalSystemID == 2) {
+                if (clinicalSystemID == Products.CS_EMIS_PCS) {
                    PCSuserLogin = userLogin;
                    PCSuserPassword = userPassword;
                    if (saveCredentials.isSelected()) {
@@ -717,7 +717,7 @@ public class EmisAPI {
         // OK (active session)
         if (outcome.equals("4")) {
             return;
-        } else if (clinicalSystemID == 3 || clinicalSystemID == 2) {
+        } else if (clinicalSystemID == Products.CS_EMIS_LV || clinicalSystemID == Products.CS_EMIS_PCS) {
             // Clinical system is logged off - needs re-login
             if (outcome.equals("1")) {
                 try {
@@ -757,7 +757,7 @@ public class EmisAPI {
 
         // not logged in or sign in failed - show error message and shut down app
         errorMessage = "Login session expired. Please start from the beginning.\n";
-        if (clinicalSystemID == 1) { // EMIS Web
+        if (clinicalSystemID == Products.CS_EMIS_WEB) { // EMIS Web
            errorMessage = "Please check EMIS Web is open and you are logged in.\n";
 
            String emisError = getError();

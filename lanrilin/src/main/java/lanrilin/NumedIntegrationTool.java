@@ -319,7 +319,7 @@ public class NumedIntegrationTool {
             for (int productId : expiringLicenses.keySet()) {
                 // Each expiring product gets at most one warning, and only when its message
                 // reports that it should be displayed.
-                if (productId == 10)
+                if (productId == Products.PR_SECA)
                     continue; // No expiry warning is shown for product 10
                 ArrayList<Object> tempLicense = expiringLicenses.get(productId);
                 LicenceMessage licenceMessage = LicenceMessageFactory.createLicenceMessage(productId, tempLicense);

@@ -153,9 +153,9 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             // && binds tighter than ||, so this reads as (product 3 with clinical
                             // system 6) or (product 5 with software package 1). Either case leaves
                             // the product disabled, even when it is licensed.
-                            if (productId == 3
+                            if (productId == Products.PR_MAC_PDF
                                     && NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT
-                                    || productId == 5
+                                    || productId == Products.PR_QRS_BIOLOG
                                     && (CardioView.getSelectedSoftwarePackage() == 1)) {
                                 continue;
                             }
@@ -185,7 +185,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                         if (productId == id && Licensing.validLicensePresent(id, true)) {
                             // Product 9 is offered only with clinical system 5. The case 9 branch
                             // of startProcess checks the same rule again and exits otherwise.
-                            if (productId == 9
+                            if (productId == Products.PR_NDD_EASYONE_CONNECT
                                     && NumedIntegrationTool.activeClinicalSystem != Products.CS_VISION) {
                                 continue;
                             }

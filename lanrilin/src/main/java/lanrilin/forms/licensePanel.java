@@ -59,10 +59,10 @@ public class licensePanel extends JPanel {
         ArrayList<String[]> rows = new ArrayList<>();
         ArrayList<String> displayedModules = new ArrayList<>();
         // Products 1 to 11 are scanned, except 9 and 10, which never get a row of their own.
-        for (int i = 1; i <= 11; i++) {
+        for (int i = 1; i <= Products.MAX_PRODUCT_ID; i++) {
 
             //skip products 9 and 10
-            if (i != 9 && i != 10) {
+            if (i != Products.PR_NDD_EASYONE_CONNECT && i != Products.PR_SECA) {
                 ArrayList<String[]> tempRow = PreferencesManager.getFullSavedLicenseAsStrings(i);
 
                 if (tempRow.size() > 0) {
@@ -480,7 +480,7 @@ public class licensePanel extends JPanel {
 
                         // The demo turns on every product number from 1 to 11, including 9 and 10,
                         // which the table never lists.
-                        for (int i = 1; i <= 11; i++) {
+                        for (int i = 1; i <= Products.MAX_PRODUCT_ID; i++) {
                             toEnable.add(String.valueOf(i));
                         }
 
