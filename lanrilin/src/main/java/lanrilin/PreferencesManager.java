@@ -367,7 +367,7 @@ public class PreferencesManager {
 	 * 1 = SNOMED CT, 0 = Read v2.
 	 */
 	public static int getSelectedClinicalCodesType() {
-		return getInt("clinicalCodesType", 0);
+		return getInt("clinicalCodesType", ClinicalCodesManager.CLINICAL_CODES_READ_CODES);
 	}
 
 	public static void setSelectedClinicalCodesType(int type) {
@@ -411,7 +411,7 @@ public class PreferencesManager {
 	 * 0 = CardioView, 1 = Office Medic.
 	 */
 	public static Integer getQRSSofwarePackage() {
-		return getInt("qrsSoftwarePackage", 0);
+		return getInt("qrsSoftwarePackage", CardioView.SOFTWARE_CARDIOVIEW);
 	}
 
 	public static void setQRSSofwarePackage(int softwarePackage) {

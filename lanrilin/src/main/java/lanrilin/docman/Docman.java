@@ -64,7 +64,7 @@ public class Docman {
 		stringParams.add(new BasicNameValuePair("username", username));
 		stringParams.add(new BasicNameValuePair("password", password));
 
-		String responseString = HTTPClient.post(serverUrl + "/token", stringParams,null, null, 0, true);
+		String responseString = HTTPClient.post(serverUrl + "/token", stringParams,null, null, HTTPClient.AUTH_NONE, true);
 		Gson gson = new Gson();
 		TokenHTTPResponse resp = gson.fromJson(responseString,TokenHTTPResponse.class);
 
@@ -297,7 +297,7 @@ public class Docman {
 		
 		// currentToken must be non-null here, so authenticate or fetchToken has to have succeeded
 		// first.
-		String responseString = HTTPClient.postJson(PreferencesManager.getDocmanServerUrl()+"/api/Tenants/"+request.RecipientOdsCode+"/Documents", jsonRequest, currentToken.getAccessToken(), 2, true);
+		String responseString = HTTPClient.postJson(PreferencesManager.getDocmanServerUrl()+"/api/Tenants/"+request.RecipientOdsCode+"/Documents", jsonRequest, currentToken.getAccessToken(), HTTPClient.AUTH_BEARER, true);
 		PostDocumentHTTPResponse resp = gson.fromJson(responseString,PostDocumentHTTPResponse.class);
 		
 		// A null body with a 2xx status returns without any exception.

@@ -42,6 +42,7 @@ import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
 import lanrilin.Products;
 import lanrilin.Utils;
+import lanrilin.VisionAPI;
 import lanrilin.VisionXMLProcessor;
 import lanrilin.xml.Patient;
 
@@ -316,7 +317,7 @@ public class PostBPExamPanel extends JPanel {
                     // Vision gets only a flag for the attachment; the file path is iemPath plus
                     // the PDF name, or iemPath alone when no PDF is filed.
                     boolean attachmentPresent = pdf.isEmpty() ? false : true;
-                    String xmlContent = VisionXMLProcessor.generateIEMOGraphXML(clinicalCodesToFile, currentPatient.getId(), attachmentPresent, comment, "MMT019", consultationDate);
+                    String xmlContent = VisionXMLProcessor.generateIEMOGraphXML(clinicalCodesToFile, currentPatient.getId(), attachmentPresent, comment, VisionAPI.BP_ATTACHMENT, consultationDate);
                     // For Vision version 1 the COM apartment is reset and login repeated on this
                     // thread before filing, then released afterwards.
                     if (PreferencesManager.getVisionVersion() == 1) {

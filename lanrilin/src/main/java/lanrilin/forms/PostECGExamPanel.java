@@ -42,6 +42,7 @@ import lanrilin.Products;
 import lanrilin.Schiller;
 import lanrilin.TouchECG;
 import lanrilin.Utils;
+import lanrilin.VisionAPI;
 import lanrilin.VisionXMLProcessor;
 import lanrilin.docman.Docman;
 import lanrilin.xml.Patient;
@@ -698,7 +699,7 @@ public class PostECGExamPanel extends javax.swing.JPanel {
                     }
                 } else if (NumedIntegrationTool.activeClinicalSystem == Products.CS_VISION) {                   
                     boolean attachmentPresent = !pdf.isEmpty();
-                    String xmlContent = VisionXMLProcessor.getECGFilingXml(clinicalCodesToFile, currentPatient.getId(), comment, attachmentPresent, "MMT004", consultationDate);
+                    String xmlContent = VisionXMLProcessor.getECGFilingXml(clinicalCodesToFile, currentPatient.getId(), comment, attachmentPresent, VisionAPI.ECG_ATTACHMENT, consultationDate);
 
                     // With Vision version 1, any COM apartment already on this thread is released
                     // and a fresh STA is opened, then the user logs in again before each filing.

@@ -156,7 +156,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                             if (productId == Products.PR_MAC_PDF
                                     && NumedIntegrationTool.activeClinicalSystem == Products.CS_GDT
                                     || productId == Products.PR_QRS_BIOLOG
-                                    && (CardioView.getSelectedSoftwarePackage() == 1)) {
+                                    && (CardioView.getSelectedSoftwarePackage() == CardioView.SOFTWARE_OFFICE_MEDIC)) {
                                 continue;
                             }
                             // Caps each module at four enabled products. With more licensed ids,
@@ -536,7 +536,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                         if (!CardioView.canProcess()) {
                             // Software package 0 names CardioView in the message and any other
                             // value names Office Medic. The check itself is the same.
-                            if (CardioView.getSelectedSoftwarePackage() == 0) {
+                            if (CardioView.getSelectedSoftwarePackage() == CardioView.SOFTWARE_CARDIOVIEW) {
                                 javax.swing.JOptionPane.showMessageDialog(this.thisFrame,
                                         "In order to use CardioView you need to install it or\n (if you installed CardioView) select correct executable path",
                                         "Error occurred", javax.swing.JOptionPane.ERROR_MESSAGE);
@@ -849,7 +849,7 @@ public class availableProductsPanel extends javax.swing.JPanel {
                         }
                         try {
                             if (!CardioView.canProcess()) {
-                                if (CardioView.getSelectedSoftwarePackage() == 0) {
+                                if (CardioView.getSelectedSoftwarePackage() == CardioView.SOFTWARE_CARDIOVIEW) {
                                     javax.swing.JOptionPane.showMessageDialog(availableProductsPanel.this.thisFrame,
                                             "In order to use CardioView you need to install it or\n (if you installed CardioView) select correct executable path",
                                             "Error occurred", javax.swing.JOptionPane.ERROR_MESSAGE);

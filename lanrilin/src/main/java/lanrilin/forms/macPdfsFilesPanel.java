@@ -22,6 +22,7 @@ import lanrilin.NumedIntegrationTool;
 import lanrilin.PreferencesManager;
 import lanrilin.Products;
 import lanrilin.Utils;
+import lanrilin.VisionAPI;
 import lanrilin.VisionXMLProcessor;
 
 /**
@@ -361,7 +362,7 @@ public class macPdfsFilesPanel extends javax.swing.JPanel {
                                         System.out.println("Error occurred while parsing consultation date: " + arr[2]);
                                     }
                                 }
-                                String xml = VisionXMLProcessor.getECGFilingXml(null, (String) arr[3], comment, attachment, "MMT004", consultationDate);
+                                String xml = VisionXMLProcessor.getECGFilingXml(null, (String) arr[3], comment, attachment, VisionAPI.ECG_ATTACHMENT, consultationDate);
 
                                 boolean result = NumedIntegrationTool.vAPI.fileRecord(xml, directory + "\\" + fileName);
                                 if (NumedIntegrationTool.isLoggingEnabled) {

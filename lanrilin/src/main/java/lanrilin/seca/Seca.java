@@ -193,13 +193,13 @@ public class Seca {
     	int device_id = 0;
     	switch(id_bytes) {
 	    	case "01":
-	    		device_id = 1;
+	    		device_id = PERSONAL_SCALE;
 	    		break;
 	    	case "02":
-	    		device_id = 2;
+	    		device_id = MEASURING_ROD;
 	    		break;
 	    	case "07":
-	    		device_id = 3;
+	    		device_id = BABY_SCALE;
 	    		break;
     	}
     	if(device_id == 0) throw new Exception("Invalid device type!");
@@ -550,9 +550,9 @@ public class Seca {
 
 	public static String getDeviceName(int deviceId) {
 		switch(deviceId) {
-			case 1: return "Personal Scale";
-			case 2: return "Length Measuring Rod";
-			case 3: return "Baby Scale";
+			case PERSONAL_SCALE: return "Personal Scale";
+			case MEASURING_ROD: return "Length Measuring Rod";
+			case BABY_SCALE: return "Baby Scale";
 			default: return "Unknown Device";
 		}
 	}
