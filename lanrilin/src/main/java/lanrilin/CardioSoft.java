@@ -431,12 +431,12 @@ public class CardioSoft {
 		content += "014921802.00\r\n";
 		// Each line starts with its own length: 3 digits plus 4 for the field id, then the value,
 		// then 2 for CRLF. For example, patient number "12345" gives 7+5+2=14, written as "014".
-		int temp = 7+patientNumber.length()+2;
-		content += Utils.addPreZeros(Integer.toString(temp), 3) + "3000" + patientNumber.toUpperCase() + "\r\n";
-		temp = 7+surname.length()+2;
-		content += Utils.addPreZeros(Integer.toString(temp), 3) + "3101" + surname.toUpperCase() + "\r\n";
-		temp = 7+firstname.length()+2;
-		content += Utils.addPreZeros(Integer.toString(temp), 3) + "3102" + firstname.toUpperCase() + "\r\n";
+		int recordLength = 7+patientNumber.length()+2;
+		content += Utils.addPreZeros(Integer.toString(recordLength), 3) + "3000" + patientNumber.toUpperCase() + "\r\n";
+		recordLength = 7+surname.length()+2;
+		content += Utils.addPreZeros(Integer.toString(recordLength), 3) + "3101" + surname.toUpperCase() + "\r\n";
+		recordLength = 7+firstname.length()+2;
+		content += Utils.addPreZeros(Integer.toString(recordLength), 3) + "3102" + firstname.toUpperCase() + "\r\n";
 		content += "0173103" + Utils.stripNonNumeric(dob) + "\r\n";
 		content += "0103110" + gender + "\r\n"; 
 		

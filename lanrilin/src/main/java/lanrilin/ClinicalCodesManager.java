@@ -377,9 +377,9 @@ public class ClinicalCodesManager {
         // saveClinicalCodes.
         if(storedList != null) {
             Gson gson = new Gson();
-            String[] codeUids = storedList.split("@#");
-            for( String codeUid : codeUids)
-                clinicalCodes.add(gson.fromJson(codeUid, ClinicalCode.class));
+            String[] serializedCodes = storedList.split("@#");
+            for( String serializedCode : serializedCodes)
+                clinicalCodes.add(gson.fromJson(serializedCode, ClinicalCode.class));
         }
         else {
             // On first read the defaults are generated and stored at once, so later reads return

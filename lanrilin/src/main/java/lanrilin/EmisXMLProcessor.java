@@ -880,14 +880,14 @@ public class EmisXMLProcessor {
                         // 0 was skipped, no event receives Abnormal, GMS and EventType. In this
                         // layout these three come after GroupID.
                         if(NumedIntegrationTool.selectedProductID == Products.PR_MAC_PDF && y == 0){
-                            Element a20ceventDatatype = doc.createElement("Abnormal");
-                                a20ceventDatatype.appendChild(doc.createTextNode("0"));
+                            Element a20ceventAbnormal = doc.createElement("Abnormal");
+                                a20ceventAbnormal.appendChild(doc.createTextNode("0"));
                             Element a20ceventGms = doc.createElement("GMS");
                                 a20ceventGms.appendChild(doc.createTextNode("0"));
                             Element a20ceventEvtType = doc.createElement("EventType");
                                 a20ceventEvtType.appendChild(doc.createTextNode("1"));
                             
-                            a20cEvent.appendChild(a20ceventDatatype);
+                            a20cEvent.appendChild(a20ceventAbnormal);
                             a20cEvent.appendChild(a20ceventGms);                            
                             a20cEvent.appendChild(a20ceventEvtType);
                         }
@@ -1138,14 +1138,14 @@ public class EmisXMLProcessor {
                         // This applies only to list index 0 of product 3. In this layout the three
                         // extra fields come before GroupID.
                         if(NumedIntegrationTool.selectedProductID == Products.PR_MAC_PDF && y == 0){
-                            Element a20ceventDatatype = doc.createElement("Abnormal");
-                            a20ceventDatatype.appendChild(doc.createTextNode("0"));
+                            Element a20ceventAbnormal = doc.createElement("Abnormal");
+                            a20ceventAbnormal.appendChild(doc.createTextNode("0"));
                             Element a20ceventGms = doc.createElement("GMS");
                             a20ceventGms.appendChild(doc.createTextNode("0"));
                             Element a20ceventEvtType = doc.createElement("EventType");
                             a20ceventEvtType.appendChild(doc.createTextNode("1"));
                             
-                            a20cEvent.appendChild(a20ceventDatatype);
+                            a20cEvent.appendChild(a20ceventAbnormal);
                             a20cEvent.appendChild(a20ceventGms);
                             a20cEvent.appendChild(a20ceventEvtType);
                         }
@@ -1234,22 +1234,22 @@ public class EmisXMLProcessor {
                 rootElement.appendChild(locations); 
                 
                 Element location2 = doc.createElement("LocationTypeList");//Create location type
-                    Element lTypesFilestatus = doc.createElement("LocationType");
+                    Element locationType = doc.createElement("LocationType");
                                 Element typeDbId = doc.createElement("DBID");
                                     // The location type DBID comes from locationID, while the
                                     // Location DBID comes from organisationID.
                                     typeDbId.appendChild(doc.createTextNode(locationid));
-                                lTypesFilestatus.appendChild(typeDbId);
+                                locationType.appendChild(typeDbId);
                                 Element typeRefID = doc.createElement("RefID");
                                     typeRefID.appendChild(doc.createTextNode("3"));
-                                lTypesFilestatus.appendChild(typeRefID);
+                                locationType.appendChild(typeRefID);
                                 Element typeFilestatus = doc.createElement("FileStatus");
                                    typeFilestatus.appendChild(doc.createTextNode("3"));
-                                lTypesFilestatus.appendChild(typeFilestatus); 
+                                locationType.appendChild(typeFilestatus); 
                                 Element description = doc.createElement("Description");
                                     description.appendChild(doc.createTextNode(locdescription));
-                                lTypesFilestatus.appendChild(description);
-                    location2.appendChild(lTypesFilestatus);
+                                locationType.appendChild(description);
+                    location2.appendChild(locationType);
                 rootElement.appendChild(location2); 
                 
             } else {
@@ -1448,14 +1448,14 @@ public class EmisXMLProcessor {
                         // This applies only to list index 0 of product 3. If that code was
                         // skipped, no event gets the extra fields.
                         if(NumedIntegrationTool.selectedProductID == Products.PR_MAC_PDF && y == 0){
-                            Element a20ceventDatatype = doc.createElement("Abnormal");
-                                a20ceventDatatype.appendChild(doc.createTextNode("0"));
+                            Element a20ceventAbnormal = doc.createElement("Abnormal");
+                                a20ceventAbnormal.appendChild(doc.createTextNode("0"));
                             Element a20ceventGms = doc.createElement("GMS");
                                 a20ceventGms.appendChild(doc.createTextNode("0"));
                             Element a20ceventEvtType = doc.createElement("EventType");
                                 a20ceventEvtType.appendChild(doc.createTextNode("1"));
                             
-                            a20cEvent.appendChild(a20ceventDatatype);
+                            a20cEvent.appendChild(a20ceventAbnormal);
                             a20cEvent.appendChild(a20ceventGms);
                             a20cEvent.appendChild(a20ceventEvtType);
                         }
@@ -3629,13 +3629,13 @@ public class EmisXMLProcessor {
         } else {
             
             // create userID
-            Element paientidattr = doc.createElement("UserID");
+            Element userid = doc.createElement("UserID");
             // The generic layout uses the same RefID numbering as the Vision branch: 1 for the
             // person, 2 for the location and 3 for the location type.
             Element reff = doc.createElement("RefID");
             reff.appendChild(doc.createTextNode("1"));
-            paientidattr.appendChild(reff);
-            consultation.appendChild(paientidattr);
+            userid.appendChild(reff);
+            consultation.appendChild(userid);
 
             // crete locationid
             Element locationid2 = doc.createElement("LocationID");
@@ -5690,14 +5690,14 @@ public class EmisXMLProcessor {
                 guid4.appendChild(doc.createTextNode("{" + String.valueOf(UUID.randomUUID()).toUpperCase() + "}"));
                 ConsultationElement.appendChild(guid4);
 
-                // This element is FileStatus despite the variable name. The real DisplayOrder is
-                // created next and appended after it, so FileStatus comes before DisplayOrder.
-                Element DisplayOrder = doc.createElement("FileStatus");
-                DisplayOrder.appendChild(doc.createTextNode("0"));
-                ConsultationElement.appendChild(DisplayOrder);
+                // DisplayOrder is created next and appended after FileStatus, so FileStatus comes
+                // before DisplayOrder.
+                Element fileStatus = doc.createElement("FileStatus");
+                fileStatus.appendChild(doc.createTextNode("0"));
+                ConsultationElement.appendChild(fileStatus);
                 
-                Element DisplayOrder2 = doc.createElement("DisplayOrder");
-                DisplayOrder2.appendChild(doc.createTextNode(String.valueOf(elementOrder++)));
+                Element displayOrder = doc.createElement("DisplayOrder");
+                displayOrder.appendChild(doc.createTextNode(String.valueOf(elementOrder++)));
                 
                 Element ProblemSection = doc.createElement("ProblemSection");
                 ProblemSection.appendChild(doc.createTextNode("1"));
@@ -5759,7 +5759,7 @@ public class EmisXMLProcessor {
                 
                 // RefID, GUID and FileStatus were already appended above, so these children follow
                 // them in this order.
-                ConsultationElement.appendChild(DisplayOrder2);
+                ConsultationElement.appendChild(displayOrder);
                 ConsultationElement.appendChild(ProblemSection);
                 ConsultationElement.appendChild(header);
                 ConsultationElement.appendChild(Attachment);
@@ -6085,12 +6085,12 @@ public class EmisXMLProcessor {
                 guid4.appendChild(doc.createTextNode("{" + String.valueOf(UUID.randomUUID()).toUpperCase() + "}"));
                 ConsultationElement.appendChild(guid4);
 
-                Element DisplayOrder = doc.createElement("FileStatus");
-                DisplayOrder.appendChild(doc.createTextNode("0"));
-                ConsultationElement.appendChild(DisplayOrder);
+                Element fileStatus = doc.createElement("FileStatus");
+                fileStatus.appendChild(doc.createTextNode("0"));
+                ConsultationElement.appendChild(fileStatus);
                 
-                Element DisplayOrder2 = doc.createElement("DisplayOrder");
-                DisplayOrder2.appendChild(doc.createTextNode(String.valueOf(elementOrder++)));
+                Element displayOrder = doc.createElement("DisplayOrder");
+                displayOrder.appendChild(doc.createTextNode(String.valueOf(elementOrder++)));
                 
                 Element ProblemSection = doc.createElement("ProblemSection");
                 ProblemSection.appendChild(doc.createTextNode("1"));
@@ -6150,7 +6150,7 @@ public class EmisXMLProcessor {
                 Attachment.appendChild(descriptiveText);
                 Attachment.appendChild(address);
                 
-                ConsultationElement.appendChild(DisplayOrder2);
+                ConsultationElement.appendChild(displayOrder);
                 ConsultationElement.appendChild(ProblemSection);
                 ConsultationElement.appendChild(header);
                 ConsultationElement.appendChild(Attachment);

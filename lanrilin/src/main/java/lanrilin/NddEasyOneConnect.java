@@ -76,8 +76,8 @@ public class NddEasyOneConnect {
         // The date of birth must have three "/"-separated parts, which are joined, e.g.
         // "01/02/1990" becomes "01021990". The fixed "017" length assumes 8 digits.
         String dob[] = p.getDOB().split("/");
-        String validDobArray = dob[0]+dob[1]+dob[2];
-        gdtContent += "0173103"+validDobArray+"\r\n";
+        String dobDigits = dob[0]+dob[1]+dob[2];
+        gdtContent += "0173103"+dobDigits+"\r\n";
         String gender;
         // Any value other than "F" is written as "1".
         if(p.getGender().equals("F")) {gender = "2";} else {gender = "1";}
@@ -517,8 +517,8 @@ public class NddEasyOneConnect {
                 // The threshold is GDTID1 * 0.7 rounded to two decimals, e.g. 0.80 gives 0.56.
                 // RCID17 and RCID18 are always set as opposite flags.
                 double val = Float.parseFloat((String)valuesMap.get("GDTID1"))*0.7;
-                float calcV1 = Float.parseFloat(String.format(Locale.ENGLISH, "%.2f",val));
-                if(rcid15<calcV1){
+                float threshold = Float.parseFloat(String.format(Locale.ENGLISH, "%.2f",val));
+                if(rcid15<threshold){
                     valuesMap.put("RCID17",true);
                     valuesMap.put("RCID18",false);
                 }  else {

@@ -321,8 +321,8 @@ public class NumedIntegrationTool {
                 // reports that it should be displayed.
                 if (productId == Products.PR_SECA)
                     continue; // No expiry warning is shown for product 10
-                ArrayList<Object> tempLicense = expiringLicenses.get(productId);
-                LicenceMessage licenceMessage = LicenceMessageFactory.createLicenceMessage(productId, tempLicense);
+                ArrayList<Object> licence = expiringLicenses.get(productId);
+                LicenceMessage licenceMessage = LicenceMessageFactory.createLicenceMessage(productId, licence);
                 if (licenceMessage.shouldBeDisplayed())
                     JOptionPane.showMessageDialog(startScreen, licenceMessage.getMessage(), licenceMessage.getTitle(), JOptionPane.WARNING_MESSAGE);
             }

@@ -1204,10 +1204,10 @@ public class SpiroConnect {
             if ((!rcid15.isEmpty()) && (valuesMap.containsKey("GDTID1"))) {
                 // The threshold is 70% of the predicted FEV1/FVC, rounded to two decimals. For
                 // example, a predicted 80 gives 56.00.
-                float calcV1 = Float.parseFloat(String.format(Locale.ENGLISH, "%.2f", Float.parseFloat((String) valuesMap.get("GDTID1")) * 0.7));
+                float threshold = Float.parseFloat(String.format(Locale.ENGLISH, "%.2f", Float.parseFloat((String) valuesMap.get("GDTID1")) * 0.7));
                 // The ratio is scaled to a percentage before comparing. For example, 0.75 gives
                 // 75, which is at least 56, so RCID18 is true.
-                if ((Float.parseFloat(rcid15) * 100) < calcV1) {
+                if ((Float.parseFloat(rcid15) * 100) < threshold) {
                     // Exactly one of RCID17 and RCID18 is true. Both are stored as Booleans,
                     // unlike the string values.
                     valuesMap.put("RCID17", true);

@@ -499,14 +499,14 @@ public class TouchECG {
         // Each GDT line starts with its own length: 3 length digits, 4 field digits, the value and
         // CRLF. E.g. patient number "AB123" gives 3+4+5+2 = 14, so the line is "0143000AB123". A
         // value longer than 990 characters would need more than 3 length digits.
-        int temp = 7 + patientNumber.length() + 2;
+        int recordLength = 7 + patientNumber.length() + 2;
         // Values are uppercased when written. The matcher compares them again in uppercase, so
         // names keep matching regardless of case.
-        content = content + Utils.addPreZeros(Integer.toString(temp), 3) + "3000" + patientNumber.toUpperCase() + "\r\n";
-        temp = 7 + surname.length() + 2;
-        content = content + Utils.addPreZeros(Integer.toString(temp), 3) + "3101" + surname.toUpperCase() + "\r\n";
-        temp = 7 + firstname.length() + 2;
-        content = content + Utils.addPreZeros(Integer.toString(temp), 3) + "3102" + firstname.toUpperCase() + "\r\n";
+        content = content + Utils.addPreZeros(Integer.toString(recordLength), 3) + "3000" + patientNumber.toUpperCase() + "\r\n";
+        recordLength = 7 + surname.length() + 2;
+        content = content + Utils.addPreZeros(Integer.toString(recordLength), 3) + "3101" + surname.toUpperCase() + "\r\n";
+        recordLength = 7 + firstname.length() + 2;
+        content = content + Utils.addPreZeros(Integer.toString(recordLength), 3) + "3102" + firstname.toUpperCase() + "\r\n";
         // This line's length is fixed at 017, which fits exactly eight DOB digits: 3+4+8+2 = 17.
         content = content + "0173103" + Utils.stripNonNumeric(dob) + "\r\n";
         content = content + "0103110" + gender + "\r\n";

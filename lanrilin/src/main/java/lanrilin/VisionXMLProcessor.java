@@ -865,9 +865,9 @@ public class VisionXMLProcessor {
 							
 						} else {
 							
-							Element entity2 = doc.createElement("read_code");
-							entity2.appendChild(doc.createTextNode(clinicalCode.read2Code));
-							data.appendChild(entity2);							
+							Element readCode = doc.createElement("read_code");
+							readCode.appendChild(doc.createTextNode(clinicalCode.read2Code));
+							data.appendChild(readCode);							
 
 						}		
 						

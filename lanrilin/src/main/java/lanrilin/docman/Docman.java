@@ -185,8 +185,8 @@ public class Docman {
 			throw new DocmanException("File path not specified");
 		}
 		
-		File tempFile = new File(filePath);
-		if (!tempFile.exists()) {
+		File documentFile = new File(filePath);
+		if (!documentFile.exists()) {
 			throw new DocmanException("File doesn't exist");
 		}
 		

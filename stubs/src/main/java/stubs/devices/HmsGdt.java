@@ -106,7 +106,7 @@ public final class HmsGdt {
 	}
 
 	/** One column of the averages table: "average &lt; limit", blank without readings (16 characters). */
-	private static String column(int[] sum, int value, int limit) {
-		return sum[0] == 0 ? String.format("%16s", "") : String.format("%6d < %-3d    ", Math.round((double) sum[value] / sum[0]), limit);
+	private static String column(int[] sum, int index, int limit) {
+		return sum[0] == 0 ? String.format("%16s", "") : String.format("%6d < %-3d    ", Math.round((double) sum[index] / sum[0]), limit);
 	}
 }
