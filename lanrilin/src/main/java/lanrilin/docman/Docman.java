@@ -111,8 +111,7 @@ public class Docman {
 		// The same date format must be used here and in readToken, or the stored expiry will not
 		// parse back.
 		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-		String s = gson.toJson(token);
-		PreferencesManager.setDocmanToken(s);
+		PreferencesManager.setDocmanToken(gson.toJson(token));
 	}
 
 	public static void revokeToken() {

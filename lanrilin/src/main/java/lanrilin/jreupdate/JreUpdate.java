@@ -32,8 +32,7 @@ public class JreUpdate extends Thread
         //Reading jreu file content...
         try
         {
-            Gson g = new Gson();
-            updateFile = g.fromJson(Utils.readFile(jreuFile), JreUpdateFile.class);
+            updateFile = new Gson().fromJson(Utils.readFile(jreuFile), JreUpdateFile.class);
         } catch (IOException ex)
         {
             if (NumedIntegrationTool.isLoggingEnabled)
