@@ -1949,33 +1949,21 @@ public class GdtBridge {
 	public static boolean cleanUp() {
 		// The status file is looked up in outputPath, where polling looks. Both the new-style and
 		// the old-style names are removed.
-		File statusFile = new File(outputPath + "\\" + statusFilename);
+		for (String name : new String[] { statusFilename, oldStatusFilename }) {
+			File statusFile = new File(outputPath + "\\" + name);
 
-		// A status file that does not exist counts as success.
-		if (statusFile.exists()) {
-			try {
-				Files.delete(Paths.get(outputPath + "\\" + statusFilename));
-			} catch (IOException e) {
-				System.out.println("Cannot delete status file: " + outputPath + "\\" + statusFilename + ". Error: "
-						+ e.getMessage());
-				if (NumedIntegrationTool.isLoggingEnabled) {
-					e.printStackTrace();
+			// A status file that does not exist counts as success.
+			if (statusFile.exists()) {
+				try {
+					Files.delete(Paths.get(outputPath + "\\" + name));
+				} catch (IOException e) {
+					System.out.println("Cannot delete status file: " + outputPath + "\\" + name + ". Error: "
+							+ e.getMessage());
+					if (NumedIntegrationTool.isLoggingEnabled) {
+						e.printStackTrace();
+					}
+					return false;
 				}
-				return false;
-			}
-		}
-
-		File oldStatusFile = new File(outputPath + "\\" + oldStatusFilename);
-		if (oldStatusFile.exists()) {
-			try {
-				Files.delete(Paths.get(outputPath + "\\" + oldStatusFilename));
-			} catch (IOException e) {
-				System.out.println("Cannot delete status file: " + outputPath + "\\" + oldStatusFilename + ". Error: "
-						+ e.getMessage());
-				if (NumedIntegrationTool.isLoggingEnabled) {
-					e.printStackTrace();
-				}
-				return false;
 			}
 		}
 

@@ -99,28 +99,15 @@ public class SystmOneApiNew {
         NumedIntegrationTool.sentXmls.add(xml);
 
         try {
-            if (this.socketServer == null) {
-                this.socketServer = new Socket(hostName,port);
-            }
-            // SO_TIMEOUT is set on every call, so each call decides whether its own reads can
-            // time out.
-            this.socketServer.setSoTimeout(timeout ? 20000 : 0);
-            
-            if (this.socketPrinter == null) {
-                // Autoflush is on, so each println is sent at once without an explicit flush.
-                socketPrinter = new PrintWriter(socketServer.getOutputStream(), true);
-            }
+            connect(timeout);
             
             if (timeout) {
                 // Up to 3 attempts. Each one resends the whole request and waits up to 20 s, so a
                 // call can take about 60 s in the worst case. Lines read before a timeout are
                 // discarded and the next attempt uses a new connection.
                 for (int retry_no=0; retry_no<3; retry_no++) {
-                    if (this.socketServer == null) {
-                        this.socketServer = new Socket(hostName,port);
-                        this.socketServer.setSoTimeout(20000);
-                        socketPrinter = new PrintWriter(socketServer.getOutputStream(), true);
-                    }
+                    // after a timeout the connection is opened again
+                    connect(true);
                     socketPrinter.println(xml);
                 
                     if (this.socketInput == null) {
@@ -194,6 +181,22 @@ public class SystmOneApiNew {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Opens the socket and its writer where they are not open. SO_TIMEOUT is set on every call, so
+     * each call decides whether its own reads can time out.
+     */
+    private void connect(boolean timeout) throws IOException {
+        if (this.socketServer == null) {
+            this.socketServer = new Socket(hostName,port);
+        }
+        this.socketServer.setSoTimeout(timeout ? 20000 : 0);
+        
+        if (this.socketPrinter == null) {
+            // Autoflush is on, so each println is sent at once without an explicit flush.
+            socketPrinter = new PrintWriter(socketServer.getOutputStream(), true);
         }
     }
     
