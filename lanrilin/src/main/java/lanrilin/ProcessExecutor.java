@@ -1015,8 +1015,9 @@ public class ProcessExecutor {
 		try {
 			rt.exec(args);
 			boolean processStarted = false;
+			int pollsBeforeStart = 0;
 			// The loop needs touchECG.exe to be seen at least once and then gone. If the program
-			// never shows up, this loop never ends.
+			// doesn't show up within a minute (20 polls), it failed to start.
 			while(true) {
 				String processList = Utils.getProcessList();
 				if(processList.contains("touchECG.exe") == true){
@@ -1025,6 +1026,10 @@ public class ProcessExecutor {
 				else{
 					if (processStarted) {
 						exitCode = 0;
+						break;
+					}
+					if (++pollsBeforeStart >= 20) {
+						NumedIntegrationTool.globalError = "TouchECG HD+ software did not start! Please contact Numed Support Team.";
 						break;
 					}
 				}

@@ -275,6 +275,18 @@ class EcgJobsTest {
 	}
 
 	@Test
+	void aTouchEcgShortcutThatStartsNothingEndsTheExamWithAnError() throws Exception {
+		Path shortcut = Files.write(Paths.get(TouchECG.getTouchECGFilePath()), "#!/bin/sh\nexit 0\n".getBytes());
+		shortcut.toFile().setExecutable(true);
+		Files.write(Paths.get(TouchECG.getTouchECGLocalConfigFilePath()), "<configuration/>".getBytes());
+		startExam(8, patient("9434765919"));
+		// touchECG.exe is looked for every 3 s, 20 times
+		assertEquals("TouchECG HD+ software did not start! Please contact Numed Support Team.",
+				answer(await(JOptionPane.class, p -> true, 75), JOptionPane.OK_OPTION));
+		assertTrue(ExitTrap.awaitExit(10));
+	}
+
+	@Test
 	void schillerResultsAreCheckedAgainstThePatientAndShownWithTheirExamDate() throws Exception {
 		PreferencesManager.setSchillerCS104Directory(DEVICES + "schiller" + File.separator);
 		PreferencesManager.setSchillerCS104Username("nurse");
